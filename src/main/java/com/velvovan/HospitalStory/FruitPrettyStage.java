@@ -192,9 +192,10 @@ public class FruitPrettyStage extends PrettyStage
 		
 		if (facilityUser.isCharacter())
 		{
-			// Users timing out at facility DNA 50 just exit. Everyone else plays the death
-			// animation, walks 3 units down, and disappears when they arrive.
-			if (facilityUser.getFacility().getDnaID() == 50)
+			// Users timing out at facility DNA 50 just exit. Everyone else, also a user still
+			// outside every facility, plays the death animation, walks 3 units down, and
+			// disappears when they arrive.
+			if (facilityUser.getFacility() != null && facilityUser.getFacility().getDnaID() == 50)
 			{
 				(facilityUser.reachDestSignal()).removeListener(this);
 				facilityUserExit(facilityUser);
@@ -1233,8 +1234,9 @@ public class FruitPrettyStage extends PrettyStage
 		    	facilityUser.finishedServiceAtFacility(facility);
 		    	facilityUser.setFinishedExp(facilityUser.getFinishedExp() + facility.getServiceFinishedExp());
 		    	
-		    	addScore(Math.round(mScore + facility.getServiceScore()));
-		    	todayScore += Math.round(mScore + facility.getServiceScore());
+		    	// Only the service score is added (the current score was added again with it).
+		    	addScore(facility.getServiceScore());
+		    	todayScore += facility.getServiceScore();
 		    	facilityUserPrepareForNextFacility(facilityUser);                                 
 			}
 		}
@@ -1330,7 +1332,8 @@ public class FruitPrettyStage extends PrettyStage
 			if (statsDict.getData("money_earned") != null)
 				money_earned = ((NSNumber) statsDict.getData("money_earned")).intValue();
 			
-			money_earned += mMoney;
+			// Not raised here: displayResult adds the day's todayMoney (adding mMoney here as well
+			// counted the money twice).
 			statsDict.setObject(new NSNumber(money_earned), "money_earned");
 			
 			sysProfile.dict().setObjectForKey(statsDict, "stats");

@@ -75,6 +75,8 @@ public class HospitalStoryActivity extends RootActivity {
 		// Game point changes
 		//
 		NSNotificationCenter.defaultCenter().addObserver(this, "GamePointDidChangeNotification", "updateGamePoint", null);
+		GamePointManager.sharedManager().setNames(FruitGameSetting.GAMEPOINT_SINGULARNAME, FruitGameSetting.GAMEPOINT_PLURALNAME);
+		GamePointManager.sharedManager().setNames(FruitGameSetting.GAMEPOINT_SINGULARNAME, FruitGameSetting.GAMEPOINT_PLURALNAME);
 		
 		// *****************************************************************************************************
 		//

@@ -337,7 +337,7 @@ public class DCGraphicEngine implements DCTouchDelegate
 		return ret;
 	}
 	
-	protected void applicationDidEnterBackground()
+	public void applicationDidEnterBackground()
 	{
 		// Stop running scene drawing
 		if (CCDirector.sharedDirector().getRunningScene() != null) {
@@ -350,7 +350,7 @@ public class DCGraphicEngine implements DCTouchDelegate
 		
 	}
 	
-	protected void applicationWillEnterForeground()
+	public void applicationWillEnterForeground()
 	{
 		// Resume running scene drawing
 		if (CCDirector.sharedDirector().getRunningScene() != null) {

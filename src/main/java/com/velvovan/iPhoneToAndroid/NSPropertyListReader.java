@@ -21,11 +21,15 @@ public class NSPropertyListReader extends NSObject {
 	 */
 	public static NSObject propertyListFromFilePathName(String filepath) {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// the handler matches localName, which a parser gives only when namespace-aware
+		spf.setNamespaceAware(true);
 		
 		try {
 			spf.setFeature("http://xml.org/sax/features/validation", false);
 			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			// the plist DOCTYPE names a DTD on the web; it is not fetched
+			spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		} catch (SAXNotRecognizedException e1) {
 			e1.printStackTrace();
 		} catch (SAXNotSupportedException e1) {
@@ -132,7 +136,7 @@ public class NSPropertyListReader extends NSObject {
 				mCurNodeName.equals("string")) {
 				// Text can arrive in several chunks, so it is appended. Data text is never
 				// collected, and a data element adds no value.
-				mBuffer = mBuffer.concat(new String(ch, start, length)).trim();
+				mBuffer = mBuffer.concat(new String(ch, start, length));
 			}
 		}
 		@Override
@@ -153,7 +157,7 @@ public class NSPropertyListReader extends NSObject {
 						// Integers are parsed as long. Empty or non-integer text throws
 						// NumberFormatException, which none of the catch blocks in
 						// propertyListFromFilePathName handle.
-						o = NSNumber.numberWithInt(Long.parseLong(mBuffer)); 
+						o = NSNumber.numberWithInt(Long.parseLong(mBuffer.trim())); 
 						mBuffer = "";
 					} else if (localName.equals("true")) {
 						o = NSNumber.numberWithBoolean(true);
@@ -164,7 +168,7 @@ public class NSPropertyListReader extends NSObject {
 					} else if (localName.equals("real")) {
 						o = NSNumber.numberWithDouble(Double.parseDouble(mBuffer));
 					} else if (localName.equals("string")) {
-						o = new String(mBuffer);
+						o = mBuffer.trim();
 					}
 					
 					if (o != null) {

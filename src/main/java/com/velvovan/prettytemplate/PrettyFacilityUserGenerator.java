@@ -182,9 +182,10 @@ public class PrettyFacilityUserGenerator {
 			
 		} else {
 			if (dnaIDDict != null){
-				// Draws a number from 1 to maxWeight. maxWeight must be positive, or nextInt
-				// throws.
-				int randNum = Math.round(sRandom.nextInt(maxWeight)) + 1;
+				// Draws a number from 0 to maxWeight - 1, the span the ranges below cover (a draw
+				// of 1 to maxWeight missed every key on maxWeight). maxWeight must be positive, or
+				// nextInt throws.
+				int randNum = sRandom.nextInt(maxWeight);
 				
 				int weight = 0;
 				// Keys are numeric strings and values are NSNumber weights. Each key covers

@@ -29,7 +29,7 @@ import com.velvovan.iPhoneToAndroid.NSMutableDictionary;
 import com.velvovan.iPhoneToAndroid.NSNumber;
 import com.velvovan.sound.SoundEngine;
 import com.flurry.android.FlurryAgent;
-import com.mopub.mobileads.R;
+import com.velvovan.dcgt.R;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -655,8 +655,9 @@ public class PrettyStage
 		{
 			NSArray petDNAIDArray = (NSArray)dnaDict.getData("PetDNAIDArray");
 			// A pet is another facility user spawned on the same spot. It is made non-interactive
-			// and set to follow its master.
-			facilityUser.setPet(addFacilityUser(((NSNumber)petDNAIDArray.objectAtIndex((Math.round(Math.random()) % petDNAIDArray.count()))).intValue(), pPosition));
+			// and set to follow its master. Any entry of the array may be picked (a rounded random
+			// number picked only the first two, as a long the index did not compile).
+			facilityUser.setPet(addFacilityUser(((NSNumber)petDNAIDArray.objectAtIndex((int)(Math.random() * petDNAIDArray.count()))).intValue(), pPosition));
 			facilityUser.getPet().setMaster(facilityUser);
 			facilityUser.getPet().sprite().setUserInteractionEnabled(false);
 			facilityUser.getPet().setFacilityUserState(FACILITY_USER_STATE.FACILITY_USER_FOLLOW_MASTER);

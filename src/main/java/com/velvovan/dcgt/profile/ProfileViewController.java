@@ -366,6 +366,7 @@ public class ProfileViewController extends StandardViewController {
 					             // name is still empty is deleted rather than left nameless.
 					             if(profile.name.length() == 0){
 					            	 DCProfileManager.sharedManager().removeProfile(profile);
+					            	 DCProfileManager.sharedManager().saveAllProfiles();
 					                 mAdapter.reload();
 					             }
 					             dialog.dismiss();
@@ -435,6 +436,7 @@ public class ProfileViewController extends StandardViewController {
 
 								             if(profile.name.length() == 0){
 								            	 DCProfileManager.sharedManager().removeProfile(profile);
+								            	 DCProfileManager.sharedManager().saveAllProfiles();
 								                 mAdapter.reload();
 								             }
 								             dialog.dismiss();

@@ -228,6 +228,8 @@ public class StageViewController extends StandardViewController {
 
 		NSNotificationCenter.defaultCenter().addObserver(this,
 				"ApplicationOnPause", "applicationWillResignActive", null);
+		NSNotificationCenter.defaultCenter().addObserver(this,
+				GamePointManager.GamePointDidChangeNotification, "updateGamePointLabel", null);
 
 		if (this.mStage == null) {
 			try {

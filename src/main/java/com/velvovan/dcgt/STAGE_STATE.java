@@ -1,0 +1,5 @@
+package com.velvovan.dcgt;
+
+public enum STAGE_STATE {
+	STAGE_LOADING, STAGE_PREPARE, STAGE_STARTED, STAGE_ENDING, STAGE_RESULT
+}

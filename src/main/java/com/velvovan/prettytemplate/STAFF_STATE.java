@@ -1,0 +1,5 @@
+package com.velvovan.prettytemplate;
+
+public enum STAFF_STATE {
+	STAFF_AVAILABLE, STAFF_SHOWING_UPGRADE, STAFF_HIDDEN, STAFF_GOING_TO_FACILITY, STAFF_WORKING
+}

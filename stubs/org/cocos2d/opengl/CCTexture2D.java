@@ -1,0 +1,17 @@
+// Stand-in for the cocos2d-android engine (org.cocos2d): an image's size (nothing is uploaded or drawn).
+package org.cocos2d.opengl;
+
+import org.cocos2d.types.CGSize;
+
+public class CCTexture2D {
+	protected final float width, height;
+
+	public CCTexture2D(float width, float height) {
+		this.width = width;
+		this.height = height;
+	}
+
+	public CGSize getContentSize() {
+		return CGSize.make(width, height);
+	}
+}
