@@ -32,7 +32,7 @@ public class CCTextureCache {
 			if (o.outWidth <= 0 || o.outHeight <= 0) {
 				return null;
 			}
-			tex = new CCTexture2D(o.outWidth, o.outHeight);
+			tex = new CCTexture2D(path, o.outWidth, o.outHeight);
 			textures.put(path, tex);
 		}
 		return tex;

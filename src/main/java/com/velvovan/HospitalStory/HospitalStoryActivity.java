@@ -76,7 +76,6 @@ public class HospitalStoryActivity extends RootActivity {
 		//
 		NSNotificationCenter.defaultCenter().addObserver(this, "GamePointDidChangeNotification", "updateGamePoint", null);
 		GamePointManager.sharedManager().setNames(FruitGameSetting.GAMEPOINT_SINGULARNAME, FruitGameSetting.GAMEPOINT_PLURALNAME);
-		GamePointManager.sharedManager().setNames(FruitGameSetting.GAMEPOINT_SINGULARNAME, FruitGameSetting.GAMEPOINT_PLURALNAME);
 		
 		// *****************************************************************************************************
 		//

@@ -138,7 +138,7 @@ public class GameObject implements DCTouchDelegate
 	}
 	
 	
-	public SignalPool signalPool()
+	protected SignalPool signalPool()
 	{
 		if (mSignalPool == null) {
 			mSignalPool = new SignalPool();
