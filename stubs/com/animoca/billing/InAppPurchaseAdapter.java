@@ -1,12 +1,10 @@
 // Stand-in for the Animoca in-app billing library (com.animoca.billing). There is no store here:
-// every purchase request is answered as not paid (CANCELED). Only test code sets paid.
+// every purchase request is answered as not paid (CANCELED).
 package com.animoca.billing;
 
 import android.app.Activity;
 
 public class InAppPurchaseAdapter {
-
-	public static boolean paid = false;
 
 	public InAppPurchaseAdapter(Activity activity) {
 	}
@@ -15,7 +13,7 @@ public class InAppPurchaseAdapter {
 	}
 
 	public void requestPurchase(String productId, String developerPayload) {
-		onPurchaseStateChange(paid ? PURCHASE_STATE.PURCHASED : PURCHASE_STATE.CANCELED, productId, developerPayload);
+		onPurchaseStateChange(PURCHASE_STATE.CANCELED, productId, developerPayload);
 	}
 
 	public void disconnect() {

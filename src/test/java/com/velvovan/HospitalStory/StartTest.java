@@ -9,11 +9,13 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import java.lang.reflect.Field;
+
 import com.animoca.billing.InAppPurchaseAdapter;
+import com.animoca.billing.PURCHASE_STATE;
 import com.velvovan.gamepointmanager.GamePointManager;
 import com.velvovan.launcher.Device;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,11 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-	@After
-	public void unpaid() {
-		InAppPurchaseAdapter.paid = false;
-	}
 
 	@Test
 	public void theSplashShowsThenTheGameRunsWithItsRootView() throws Exception {
@@ -38,15 +35,17 @@ public class StartTest {
 	}
 
 	@Test
-	public void aPurchaseRequestCreditsNothing() {
+	public void aPurchaseRequestCreditsNothing() throws Exception {
 		HospitalStoryActivity game = (HospitalStoryActivity) new Device(HospitalStoryActivity.class).activity();
 		int points = GamePointManager.sharedManager().gamePoint();
 		buyPackage1(game);
 		assertEquals(points, GamePointManager.sharedManager().gamePoint());
 
-		// Only a test lets the store answer paid: the same request then credits its 100 points.
-		InAppPurchaseAdapter.paid = true;
-		buyPackage1(game);
+		// Only a test answers paid, in the store's place: the game then credits the package's 100 points.
+		Field adapter = HospitalStoryActivity.class.getDeclaredField("mInAppAdapter");
+		adapter.setAccessible(true);
+		((InAppPurchaseAdapter) adapter.get(game)).onPurchaseStateChange(PURCHASE_STATE.PURCHASED, "android.hospitalstory.product1", null);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(points + 100, GamePointManager.sharedManager().gamePoint());
 	}
 

@@ -47,8 +47,9 @@ public class Device {
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 
 	public Device(Class<? extends Activity> launcher) {
-		// Audio is not decoded here: every sound file opens as one second of sound.
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Audio is not decoded here: every sound file opens as an hour of sound, so that looping
+		// music never wraps within a run (the shadow player's events pile up at each wrap).
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		stack.add(Robolectric.buildActivity(launcher).setup());
 	}
 
