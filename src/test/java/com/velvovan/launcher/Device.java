@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.cocos2d.nodes.CCDirector;
 import org.cocos2d.nodes.CCLabel;
 import org.cocos2d.nodes.CCNode;
 import org.cocos2d.nodes.CCSprite;
+import org.cocos2d.opengl.CCBitmapFontAtlas;
 import org.cocos2d.types.CGPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -125,6 +127,9 @@ public class Device {
 			}
 			break;
 		}
+		case "row":
+			pickRow(out, w[1], w.length > 2 ? w[2] : "");
+			break;
 		case "type": {
 			View v = find(w[1]);
 			if (v instanceof TextView) {
@@ -216,6 +221,7 @@ public class Device {
 			return;
 		}
 		String what = n instanceof CCLabel ? "label \"" + ((CCLabel) n).getString() + "\""
+				: n instanceof CCBitmapFontAtlas ? "label \"" + ((CCBitmapFontAtlas) n).getString() + "\""
 				: n instanceof CCSprite && ((CCSprite) n).getTexture() != null ? "sprite " + ((CCSprite) n).getTexture().getName() : null;
 		if (what != null) {
 			// Where the node's position lies in screen points, as touch takes them: the parent's
@@ -289,6 +295,36 @@ public class Device {
 			}
 		}
 		return null;
+	}
+
+	/** Picks the row of the list with that id whose text is text, as a finger on the row would. */
+	void pickRow(PrintStream out, String idName, String text) {
+		View list = find(idName);
+		if (list instanceof AdapterView) {
+			AdapterView<?> a = (AdapterView<?>) list;
+			for (int i = 0; i < a.getChildCount(); i++) {
+				if (hasText(a.getChildAt(i), text)) {
+					int pos = a.getFirstVisiblePosition() + i;
+					a.performItemClick(a.getChildAt(i), pos, a.getItemIdAtPosition(pos));
+					return;
+				}
+			}
+		}
+		out.println("no row " + text + " in " + idName);
+	}
+
+	static boolean hasText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return true;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (hasText(((ViewGroup) v).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	void pressDialogButton(PrintStream out, String text) {

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the game at its launcher activity under Robolectric and reads commands from standard
- * input, one a line, until its end: wait MS, tap ID, type ID TEXT, touch X Y, drag X1 Y1 X2 Y2,
+ * input, one a line, until its end: wait MS, tap ID, row ID TEXT, type ID TEXT, touch X Y, drag X1 Y1 X2 Y2,
  * dialog TEXT, back, screen, shot FILE. Run through main (see README); surefire skips this class.
  */
 @RunWith(RobolectricTestRunner.class)
