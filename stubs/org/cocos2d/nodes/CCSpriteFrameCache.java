@@ -12,6 +12,10 @@ public class CCSpriteFrameCache {
 		return sharedSpriteFrameCache;
 	}
 
+	public void addSpriteFrame(CCSpriteFrame frame, String name) {
+		frames.put(name, frame);
+	}
+
 	public CCSpriteFrame spriteFrameByName(String name) {
 		return frames.get(name);
 	}

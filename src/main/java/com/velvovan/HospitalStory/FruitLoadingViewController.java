@@ -19,6 +19,12 @@ import com.velvovan.sound.SoundEngine;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.cocos2d.nodes.CCSpriteFrame;
+import org.cocos2d.nodes.CCSpriteFrameCache;
+import org.cocos2d.opengl.CCTexture2D;
+import org.cocos2d.types.CGPoint;
+import org.cocos2d.types.CGRect;
+
 /**
  * Loading screen: plists load on a worker thread, then sounds on the UI thread, then textures; the
  * bar combines all three.
@@ -208,6 +214,11 @@ public class FruitLoadingViewController extends LoadingViewController {
 	};
 	@Override
 	public void texturePreloadDidFinish() {
+		// The patients' tip sprite is taken by frame name (DCAnimatedSprite(name, true)), so its
+		// image is registered as a frame of that name.
+		String tip = (String) PrettyManager.sharedManager().getDNADict("FacilityUserDNA.plist").getData("sprite/tipSprite");
+		CCTexture2D tipTexture = DCTextureManager.sharedManager().getTexture(GameSetting.getAssetPath("image", tip));
+		CCSpriteFrameCache.sharedSpriteFrameCache().addSpriteFrame(CCSpriteFrame.frame(tipTexture, CGRect.make(0, 0, tipTexture.getContentSize().width, tipTexture.getContentSize().height), CGPoint.zero()), tip);
 		super.texturePreloadDidFinish();
 		System.out.print("preload done");
 	}

@@ -1425,8 +1425,7 @@ public class FruitPrettyStage extends PrettyStage
 	
 	public boolean hasDialogue(String dialogueType)
 	{
-		// Always false, so dialogues never show and stagePrepare always takes its else branch.
-		return false;
+		return super.hasDialogue(dialogueType);
 	}
 	
 	public String getBGM()

@@ -51,6 +51,9 @@ public class StagePlayTest {
 		DCProfile profile = DCProfileManager.sharedManager().createProfile();
 		profile.name = "Ann";
 		DCProfileManager.sharedManager().setCurrentProfileIndex(profile.index);
+		NSMutableDictionary dialogue = new NSMutableDictionary();
+		dialogue.setObject("1", "4.1-skip"); // the tutorial's dialogues skipped
+		profile.dict().setObject(dialogue, "dialogue");
 		if (day > 1) {
 			NSMutableDictionary stage4 = new NSMutableDictionary();
 			stage4.setObject(new NSNumber(day), "day");

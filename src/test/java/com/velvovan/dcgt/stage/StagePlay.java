@@ -36,14 +36,25 @@ public class StagePlay {
 		this.activity = activity;
 	}
 
-	/** Launches the game afresh (no profile) and plays New Game with the name up to the stage. */
+	/** As tutorial, then Skip on the first day's dialogue: the day goes on. */
 	public static StagePlay newGame(String name) throws Exception {
+		StagePlay play = tutorial(name);
+		play.tap(R.id.ui_dialogue_skip_button);
+		return play;
+	}
+
+	/**
+	 * Launches the game afresh (no profile) and plays New Game with the name up to the stage and
+	 * its first day's dialogue.
+	 */
+	public static StagePlay tutorial(String name) throws Exception {
 		StagePlay play = new StagePlay(MenuScreensTest.start());
 		play.tap(R.id.ui_menu_start_btn);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((TextView) dialog.findViewById(R.id.ui_profile_edit_text)).setText(name);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		play.untilStage();
+		play.waitMs(500);
 		return play;
 	}
 
