@@ -380,6 +380,7 @@ public class FruitPrettyStage extends PrettyStage
 				if(facility.getSpecialFacilityType().equals("MusicPlayer"))
 				{
 					UsedMusicPlayer = false;
+					mMusicPlayerUsedCount = 0;
 					facility.setMaxUserCount(facility.getLevel());
 					if(facility.getLevel()>=5)
 						facility.setSpriteWithFile("pph_ipad_device9_lv5_5on.png");

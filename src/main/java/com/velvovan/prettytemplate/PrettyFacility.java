@@ -217,11 +217,15 @@ public class PrettyFacility extends PrettyObject {
 		if (facilityState == FACILITY_STATE.FACILITY_SERVICE_FINISHED) checkAndSetAvailable(stageTime);
 	}
 
-	/** Listeners see the users still in FACILITY_USER_USING_SERVICE. */
+	/**
+	 * Listeners see the users still in FACILITY_USER_USING_SERVICE. A music player has no users
+	 * to wait for and is available again at once.
+	 */
 	public void finishServingFacilityUser() {
 		facilityState = FACILITY_STATE.FACILITY_SERVICE_FINISHED;
 		dispatchSignal(PrettyFacility_FinishedServingFacilityUserSignal, this, null);
 		freeUpStaff();
+		if (specialFacilityType.equals("MusicPlayer")) facilityState = FACILITY_STATE.FACILITY_AVAILABLE;
 	}
 
 	/** Available again once every user has left. */
