@@ -52,7 +52,9 @@ public class MenuScreensTest {
 		DCProfileManagerTest.restart(GamePointManager.class, "mGamePointManager");
 		DCProfileManagerTest.restart(NSNotificationCenter.class, "defaultctr");
 		PrettyManager.releaseManager();
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Audio is not decoded here: every sound file opens as an hour of sound, so that looping
+		// music never wraps within a test (the shadow player's events pile up at each wrap).
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		HospitalStoryActivity activity = Robolectric.setupActivity(HospitalStoryActivity.class);
 		idle();
 		return activity;

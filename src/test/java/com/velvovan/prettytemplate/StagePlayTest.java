@@ -24,7 +24,6 @@ import com.velvovan.dcgt.storage.dcprofile.DCProfile;
 import com.velvovan.dcgt.storage.dcprofile.DCProfileManager;
 import com.velvovan.iPhoneToAndroid.NSMutableDictionary;
 import com.velvovan.iPhoneToAndroid.NSNumber;
-import com.velvovan.sound.SoundEngine;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -46,8 +45,6 @@ public class StagePlayTest {
 	/** A new profile on the given day goes to the stage state; a day after the first starts with Ready. */
 	void openStage(int day) throws Exception {
 		activity = MenuScreensTest.start();
-		// music off, as the settings allow: the media player stand-in's looping track floods the looper
-		SoundEngine.sharedManager().enableMusicTrack(false);
 		DCProfile profile = DCProfileManager.sharedManager().createProfile();
 		profile.name = "Ann";
 		DCProfileManager.sharedManager().setCurrentProfileIndex(profile.index);

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import com.velvovan.HospitalStory.R;
 import com.velvovan.dcgraphicengine.DCGraphicEngine;
 import com.velvovan.dcgt.stage.StagePlay;
-import com.velvovan.sound.SoundEngine;
 
 import org.cocos2d.nodes.CCNode;
 import org.cocos2d.nodes.CCSprite;
@@ -94,7 +93,6 @@ public class StageTutorialTest {
 	@Test
 	public void theFirstPatientIntoTheTreatmentRoomBringsItsDialogueOnce() throws Exception {
 		play = StagePlay.tutorial("Cid");
-		SoundEngine.sharedManager().enableMusicTrack(false); // the media player stand-in's looping track floods the looper
 		for (int line = 0; line < 3; line++) {
 			play.tap(R.id.ui_dialogue_next_button);
 		}
@@ -116,7 +114,6 @@ public class StageTutorialTest {
 	@Test
 	public void theFirstPatientsTipSlidesFromTheReceptionTowardTheTreatmentRoomUntilItHasLeft() throws Exception {
 		play = StagePlay.newGame("Dan");
-		SoundEngine.sharedManager().enableMusicTrack(false); // the media player stand-in's looping track floods the looper
 		run(4);
 		PrettyFacilityUser patient = play.stage().mFacilityUserArray.firstElement();
 		assertSame(play.stage().findFacilityByDNAID(1), patient.getFacility());

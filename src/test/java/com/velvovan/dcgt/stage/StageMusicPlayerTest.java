@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The music player on stage 4: a tap in the day plays it, and waiting patients wait anew. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,9 +52,6 @@ public class StageMusicPlayerTest {
 	@Test
 	public void aTapPlaysTheMusicOncePerPlayLeftAndTheNextPrepareGivesThePlaysBack() throws Exception {
 		StagePlay play = StagePlay.newGame("Ann");
-		// The host's looping 1 s music track doubles its events each loop; a long track keeps a
-		// day of over 15 s quick.
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		play.prepare(4, 1); // patients wait without end on day 1; days 3 and 6 ask for VIPs
 		PrettyStage stage = play.stage();
 		play.tap(R.id.ui_prepare_map_button);
