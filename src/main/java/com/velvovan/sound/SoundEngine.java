@@ -118,6 +118,7 @@ public class SoundEngine
             try {
                 afd = mContext.getAssets().openFd(path + oggFilename);
                 int sid = mSoundPool.load(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength(), 1);          
+                afd.close();
                 mSoundPoolMap.put(oggFilename, new Integer(sid));
             } catch (IOException e) {
                 Log.e("SoundEngine", "File " + path + oggFilename + " not found.");
@@ -149,6 +150,7 @@ public class SoundEngine
                 try {
                     afd = mContext.getAssets().openFd(path);
                     int sid = mSoundPool.load(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength(), 1);          
+                    afd.close();
                     mSoundPoolMap.put(oggFilename, new Integer(sid));
                     mSoundPool.play(sid,
                                     mSFXVolume, mSFXVolume, 0, 0, 1);  
@@ -175,9 +177,9 @@ public class SoundEngine
     // BGM Controls
     public void enableMusicTrack(boolean enabled)
     {
-        // True only when the state actually changes. pauseMusicTrack() toggles between paused and
-        // playing.
-        if(mBGMEnabled ^ enabled) 
+        // True only when the state actually changes and the player is not already where it should
+        // be. pauseMusicTrack() toggles between paused and playing.
+        if((mBGMEnabled ^ enabled) && enabled != mBGMPlayer.isPlaying()) 
         {
             pauseMusicTrack(); // this will toggle!
         }
@@ -205,11 +207,9 @@ public class SoundEngine
     
     public void preloadMusicTrack(String sFilename)
     {
-        // This is a reference comparison, so only the same String object skips the reload; an
-        // equal string from elsewhere reloads the file.
-        if(sFilename == mCurrentBGM) // same BGM, skip reloading
+        if(mCurrentBGM != null && mCurrentBGM.equals(sFilename)) // same BGM, skip reloading
         {
-            if(!mBGMPlayer.isPlaying())
+            if(!mBGMPlayer.isPlaying() && mBGMEnabled)
                 mBGMPlayer.start();
         }
         else
@@ -247,7 +247,7 @@ public class SoundEngine
     
     public void playMusicTrack(String sFilename)
     {
-        if(sFilename == mCurrentBGM) // same BGM, skip reloading
+        if(mCurrentBGM != null && mCurrentBGM.equals(sFilename)) // same BGM, skip reloading
         {
             if(!mBGMPlayer.isPlaying() && mBGMEnabled) // The BGM maybe paused
                 mBGMPlayer.start();
@@ -296,9 +296,9 @@ public class SoundEngine
     
     public void resumeMusicTrack()
     {
-        // After suspendMusicTrack() the current track is null, so this reloads mLastBGM from
-        // assets rather than resuming.
-        if(mScreenLocked != true && mLastBGM != null)
+        // Only after suspendMusicTrack() is the current track null; then this reloads mLastBGM
+        // from assets. A track still loaded is left as it is.
+        if(mScreenLocked != true && mCurrentBGM == null && mLastBGM != null)
             playMusicTrack(mLastBGM);
     }
     
