@@ -128,8 +128,7 @@ public class ProfileViewController extends StandardViewController {
 
 		mCurrentSelection = DCProfileManager.sharedManager().getCurrentProfileIndex();
 	    
-	    // Clicking the "Create Profile" row creates a profile and then falls through to select
-	    // whatever entry sits at the tapped position.
+	    // Clicking the "Create Profile" row creates a profile, which createProfile selects.
 	    mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 	    	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3)
 			{
@@ -148,6 +147,7 @@ public class ProfileViewController extends StandardViewController {
 	    			if(name.matches("Create Profile"))
 	    			{
 	    				createProfile();
+	    				return;
 	    			}
 	    					
 	    			DCProfile profile = (DCProfile) mListView.getItemAtPosition(pos);
@@ -254,6 +254,7 @@ public class ProfileViewController extends StandardViewController {
 		
 		profile = DCProfileManager.sharedManager().createProfile();
 		DCProfileManager.sharedManager().saveAllProfiles();
+		mCurrentSelection = profile.index;
 
 	    mAdapter.reload();
 	    mListView.setSelection(mAdapter.getPosition(profile));
@@ -266,10 +267,11 @@ public class ProfileViewController extends StandardViewController {
 		// TimerTask runs on the timer's own thread. The dialog is built on the UI thread by
 		// posting through the handler created in inflateView. The 200 ms delay runs startRename
 		// after this click has been handled.
-		Timer t = new Timer();
+		final Timer t = new Timer();
 		t.schedule(new TimerTask() {
 			public void run()
 			{
+				t.cancel();
 				mUIThreadHandler.post(new Runnable()
 				{
 				    public void run()
@@ -359,7 +361,7 @@ public class ProfileViewController extends StandardViewController {
 				    	 {
 				    		 if(userName.length() == 0)
 					         {
-								 Toast lengthWarning = Toast.makeText(getContext(), "Failed. A non-empty profile name is required.", 1000);
+								 Toast lengthWarning = Toast.makeText(getContext(), "Failed. A non-empty profile name is required.", Toast.LENGTH_SHORT);
 						         lengthWarning.show();
 
 					             // An empty entry keeps the old name, but a profile whose stored
@@ -431,7 +433,7 @@ public class ProfileViewController extends StandardViewController {
 							    	 {
 							    		 if(userName.length() == 0)
 								         {
-											 Toast lengthWarning = Toast.makeText(getContext(), "Failed. A non-empty profile name is required.", 1000);
+											 Toast lengthWarning = Toast.makeText(getContext(), "Failed. A non-empty profile name is required.", Toast.LENGTH_SHORT);
 									         lengthWarning.show();
 
 								             if(profile.name.length() == 0){

@@ -252,7 +252,7 @@ public class CCStageMenuBar extends DCLayer {
 			mMoneyLabel.setScale(GameUnit.getImageScale().width);
 			this.addChild(mMoneyLabel, 10);
 			mMoneyLabel.setAnchorPoint(0.f, 0.5f);
-			mMoneyLabel.setPosition(mScoreLabel.getPosition().x - mScoreLabel.getContentSize().width - GameUnit.pixelLengthFromUnitLength(this.mPaddingUnitWidth) - mMoneyLabel.getContentSize().width, stageSize.height - mBGImage.getContentSize().height/2);
+			mMoneyLabel.setPosition(mScoreLabel.getPosition().x - GameUnit.pixelLengthFromUnitLength(this.mPaddingUnitWidth) - mMoneyLabel.getContentSize().width, stageSize.height - mBGImage.getContentSize().height/2);
 		}
 		
 		if(mMoneyIconPath != null) {

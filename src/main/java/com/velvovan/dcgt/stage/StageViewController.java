@@ -795,9 +795,10 @@ public class StageViewController extends StandardViewController {
 
 		if (imageName != null) {
 			try {
-				BitmapDrawable imgDrawable = new BitmapDrawable(getResources(),
-						getContext().getAssets().open(
-								GameSetting.getAssetPath("image", imageName)));
+				InputStream imgStream = getContext().getAssets().open(
+						GameSetting.getAssetPath("image", imageName));
+				BitmapDrawable imgDrawable = new BitmapDrawable(getResources(), imgStream);
+				imgStream.close();
 				imgDrawable.setGravity(Gravity.FILL);
 				mPurchaseImageView.setImageDrawable(imgDrawable);
 				mPurchaseImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1617,6 +1618,7 @@ public class StageViewController extends StandardViewController {
 							.open(GameSetting.getAssetPath("image", charName));
 
 					Bitmap bmp = BitmapFactory.decodeStream(bmpis);
+					bmpis.close();
 					charImageView.setImageBitmap(bmp);
 				} catch (IOException e) {
 					charImageView.setImageBitmap(null);
@@ -1631,6 +1633,7 @@ public class StageViewController extends StandardViewController {
 							.open(GameSetting.getAssetPath("image", picName));
 
 					Bitmap bmp = BitmapFactory.decodeStream(bmpis);
+					bmpis.close();
 					this.mDialoguePicImageView.setImageBitmap(bmp);
 				} catch (IOException e) {
 					this.mDialoguePicImageView.setImageBitmap(null);
