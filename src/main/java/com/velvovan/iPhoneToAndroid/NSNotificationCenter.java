@@ -27,9 +27,9 @@ public class NSNotificationCenter {
 	 */
 	public void addObserver(Object observer, String aName, String action, Object target) {
 		// Observers are kept per name. Adding the same observer twice makes it dispatch twice.
-		if (datastore.get(aName) == null) {
-			// Synchronize the storage if there is no such keyword available yet
-			synchronized (datastore) {
+		// Synchronize the storage; the keyword is looked up inside, so two threads cannot both add it
+		synchronized (datastore) {
+			if (datastore.get(aName) == null) {
 				datastore.put(aName, new Vector<ObserverStore>());
 			}
 		}

@@ -1,6 +1,7 @@
 package com.velvovan.iPhoneToAndroid;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -39,10 +40,10 @@ public class NSPropertyListReader extends NSObject {
 		}
 		
 		NSPropertyListSaxHandler saxhandler = new NSPropertyListSaxHandler();
-		try {
+		// Parse the file from the asset folder; the stream is closed however parsing ends
+		try (InputStream stream = sharedActivity.getAssets().open(filepath)) {
 			SAXParser parser = spf.newSAXParser();
-			// Parse the file from the asset folder
-			parser.parse(sharedActivity.getAssets().open(filepath), saxhandler);
+			parser.parse(stream, saxhandler);
 			return saxhandler.getResult();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();

@@ -1,5 +1,7 @@
 package com.velvovan.iPhoneToAndroid;
 
+import android.util.Base64;
+
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.Transformer;
@@ -107,15 +109,8 @@ public class NSPropertyListWriter extends NSObject {
 	{
 		Element childElement = (Element)element.appendChild(element.getOwnerDocument().createElement("data"));
 		
-		// Each byte becomes one char by sign extension, so byte -1 becomes U+FFFF. The bytes are
-		// not Base64-encoded.
-		char[] chars = new char[data.bytes().length];
-		for (int i=0;i<chars.length;i++)
-		{
-			chars[i] = (char) data.bytes()[i];
-		}
-		
-		String string = String.valueOf(chars);
+		// The bytes are Base64-encoded on one line, as a plist's data element holds them.
+		String string = Base64.encodeToString(data.bytes(), Base64.NO_WRAP);
 		childElement.setTextContent(string);
 	}
 
@@ -131,7 +126,7 @@ public class NSPropertyListWriter extends NSObject {
 	
 	static private void addDictionaryChild(NSDictionary dict, Element element) throws Exception
 	{
-		Element childElement = (Element)element.appendChild(element.getOwnerDocument().createElement("dictionary"));
+		Element childElement = (Element)element.appendChild(element.getOwnerDocument().createElement("dict"));
 		
 		// Iteration yields keys. Each key element is followed directly by its value element.
 		for (Object key_object:dict)

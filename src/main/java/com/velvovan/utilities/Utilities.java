@@ -9,6 +9,7 @@ import com.velvovan.iPhoneToAndroid.NSInvocationOperation;
 import com.velvovan.iPhoneToAndroid.NSObject;
 
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -126,7 +127,8 @@ public class Utilities extends NSObject
     }
     
     /**
-     * Left-pads with zeros. (3, 7) gives "007", and (2, 123) stays "123".
+     * Left-pads with zeros after any minus sign. (3, 7) gives "007", (3, -7) gives "-07", and (2,
+     * 123) stays "123".
      */
     public static String formatNumber(int zeroPlaceCount, int value)
     {
@@ -140,7 +142,7 @@ public class Utilities extends NSObject
             {
                 appendZero += "0";
             }
-            result = appendZero + result;
+            result = value < 0 ? "-" + appendZero + result.substring(1) : appendZero + result;
         }
         
         return result;
@@ -153,9 +155,13 @@ public class Utilities extends NSObject
     public static String formatNumber(int floatingDigitCount, float value)
     {
         String result = Float.toString(value);
+        // Exponent notation (below 0.001 or from ten million) is written out in plain digits.
+        if(result.indexOf('E') != -1)
+            result = new BigDecimal(result).toPlainString();
         
         int docPos = result.indexOf('.');
-        // Only NaN and Infinity print without a dot; they get ".0" appended.
+        // NaN, Infinity and whole numbers from ten million print without a dot; they get ".0"
+        // appended.
         if(docPos == -1)
         {
             docPos = result.length();
@@ -188,9 +194,9 @@ public class Utilities extends NSObject
         // failures. saveFilename is used only as the drawable's source name; nothing is written.
         for(int i=0; i<3; i++)
         {
-            try
+            // The stream is closed after each attempt.
+            try (InputStream inputStream = (InputStream)fetch(url))
             {
-                InputStream inputStream = (InputStream)fetch(url);
                 Drawable d = Drawable.createFromStream(inputStream, saveFilename);
                 if(d != null)
                     return d;

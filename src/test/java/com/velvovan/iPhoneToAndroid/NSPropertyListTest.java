@@ -8,6 +8,7 @@ import android.content.res.AssetManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -69,5 +70,24 @@ public class NSPropertyListTest {
 		assertEquals("Tom & Jerry", dict.getData("name"));
 		assertEquals(0.5, ((NSNumber) dict.getData("grid/0/0")).doubleValue(), 0);
 		assertEquals(false, ((NSNumber) dict.getData("grid/0/1")).boolValue());
+	}
+
+	@Test
+	public void aDictionaryTheWriterSavedReadsBack() throws Exception {
+		NSMutableDictionary saved = new NSMutableDictionary();
+		saved.setObject("Ann", "name");
+		File plist = tmp.newFile("out.plist");
+		assertTrue(NSPropertyListWriter.writePropertyList(saved, plist.getPath(), false));
+		File apk = tmp.newFile("plist.zip");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
+		zip.putNextEntry(new ZipEntry("assets/out.plist"));
+		zip.write(Files.readAllBytes(plist.toPath()));
+		zip.close();
+		PlistActivity activity = new PlistActivity();
+		activity.assets.addAssetPath(apk.getPath());
+		NSObject.sharedActivity = activity;
+
+		NSDictionary dict = (NSDictionary) NSPropertyListReader.propertyListFromFilePathName("out.plist");
+		assertEquals("Ann", dict.getData("name"));
 	}
 }

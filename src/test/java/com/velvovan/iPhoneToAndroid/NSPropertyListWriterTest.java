@@ -27,4 +27,15 @@ public class NSPropertyListWriterTest {
 		assertTrue(xml, xml.contains("<key>name</key><string>Ann</string>"));
 		assertTrue(xml, xml.contains("<key>scores</key><array><real>3.0</real></array>"));
 	}
+
+	@Test
+	public void dataIsWrittenAsBase64() throws Exception {
+		NSData data = new NSData();
+		data._bytes = new byte[] { 0, -1, 'A' };
+		File file = tmp.newFile("data.plist");
+
+		assertTrue(NSPropertyListWriter.writePropertyList(data, file.getPath(), false));
+		String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		assertTrue(xml, xml.contains("<data>AP9B</data>"));
+	}
 }
