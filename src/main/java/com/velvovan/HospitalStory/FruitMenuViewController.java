@@ -37,6 +37,7 @@ import com.velvovan.sound.SoundEngine;
 import com.tapjoy.TapjoyConnect;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
@@ -990,7 +991,9 @@ public class FruitMenuViewController extends MenuViewController {
 		String imageName = String.format("help_step%d.jpg", curHelpPage);
 		try {
 			imgDrawable = null;
-			imgDrawable = new BitmapDrawable(getResources(),getContext().getAssets().open(GameSetting.getAssetPath("image", imageName)));
+			InputStream imgStream = getContext().getAssets().open(GameSetting.getAssetPath("image", imageName));
+			imgDrawable = new BitmapDrawable(getResources(),imgStream);
+			imgStream.close();
 			imgDrawable.setGravity(119);
 			iHelpPage.setImageDrawable(imgDrawable);
 			iHelpPage.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -83,6 +83,7 @@ public class DCGraphicEngine implements DCTouchDelegate
 	public static void releaseManager()
 	{
 		mDCGraphicEngine.detachAndStop();
+		NSNotificationCenter.defaultCenter().removeObserver(mDCGraphicEngine);
 		mDCGraphicEngine = null;
 	}
 	

@@ -123,10 +123,12 @@ public class PrettyManager {
         	try {
         		AssetManager assetMgr = GameSetting.getContext().getAssets();
         		InputStream fis = assetMgr.open("shared/" + FILE_CACHE_PREFIX + FILE_CACHE_VERSION + "." + filename);
-  			    int len = fis.available();
-  			    byte[] buffer = new byte[len];
-  			    fis.read(buffer);
+  			    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+  			    byte[] chunk = new byte[4096];
+  			    for (int n; (n = fis.read(chunk)) != -1; )
+  			        bytes.write(chunk, 0, n);
   			    fis.close();
+  			    byte[] buffer = bytes.toByteArray();
   			    NSMutableDictionary dict = deserializeDict(buffer);
             	// A blob that does not deserialize to an NSMutableDictionary falls through to the
             	// plist, just like a missing asset.

@@ -155,7 +155,7 @@ public class PrettyStage
 		DCProfile profile = DCProfileManager.sharedManager().getCurrentProfile();
 		if (profile != null)
 		{
-			mDnaID = ((NSNumber)profile.dict().objectForKey("currentStageDNAID", "1")).intValue();		
+			mDnaID = ((NSNumber)profile.dict().objectForKey("currentStageDNAID", new NSNumber(1))).intValue();		
 		}
 
 		// Old arrays and the old menu bar are torn down before fresh ones are built. The menu bar
@@ -1398,7 +1398,7 @@ public class PrettyStage
 							musicNote.initSpriteWithFile("music_dot01.png");
 						else
 							musicNote.initSpriteWithFile("music_dot02.png");
-						musicNote.sprite().setPosition(CGPoint.make(GameUnit.getDeviceScreenSize().width, (GameUnit.getDeviceScreenSize().height)/2 + Math.round(Math.random())%Math.round(GameUnit.getDeviceScreenSize().height/4)));
+						musicNote.sprite().setPosition(CGPoint.make(GameUnit.getDeviceScreenSize().width, (GameUnit.getDeviceScreenSize().height)/2 + new Random().nextInt()%Math.round(GameUnit.getDeviceScreenSize().height/4)));
 						musicNote.sprite().setOpacity(0);
 						musicNote.sprite().setRotation(-30);
 						musicNote.sprite().setUserInteractionEnabled(false);
@@ -1832,7 +1832,7 @@ public class PrettyStage
 										facility.getFacilityUserPetQueuePos().y
 												+ facility.getFacilityuserPetQueueGap().y * facility.facilityUserQueueArray.size())));
 				waypointUnitList = (Vector<Waypoint>) PathFindingManager.sharedManager()
-						.findPathForMap(map, GameUnit.unitFromPixel(facilityUser.sprite().getPosition()), GameUnit.unitFromPixel(endpoint));
+						.findPathForMap(map, GameUnit.unitFromPixel(facilityUser.getPet().sprite().getPosition()), GameUnit.unitFromPixel(endpoint));
 				facilityUser.getPet().addWaypointArray(GameUnit.pixelArrayFromUnitArray(waypointUnitList));
 			}
 		}
@@ -2193,7 +2193,10 @@ public class PrettyStage
         
         NSNumber startFacility = (NSNumber)facilityCycleDict.objectForKey("startDNAID");
         NSNumber endFacility = (NSNumber)facilityCycleDict.objectForKey("endDNAID");
-        NSMutableArray facilityTable = (NSMutableArray)facilityCycleDict.objectForKey("order");
+        // A copy: the picks below remove entries, and "order" belongs to the cached stage DNA.
+        NSMutableArray facilityTable = new NSMutableArray();
+        for (Object o : (NSArray)facilityCycleDict.objectForKey("order"))
+            facilityTable.addObject(o);
         NSMutableArray facilityCycle = new NSMutableArray();
     	
         int ServiceCount = facilityTable.count();
@@ -2222,6 +2225,7 @@ public class PrettyStage
                     for(int m=0;m<=k;m++){
                         facilityTable.removeObjectAtIndex(0);
                     }
+                    break;
                 }
             }
         }
@@ -2435,7 +2439,7 @@ public class PrettyStage
 					&& (facilityUser.getFacility() == facility || (facility.canFacilityUserEnter(facilityUser) && facilityUser.canEnterFacility(facility)))) {
 				if (closestFacility == null
 						|| CGPoint.ccpDistance(CGPoint.ccpAdd(facility.sprite().getPosition(), GameUnit.relativePixelFromUnit(facility.getSnapPosOffset())),
-								facilityUser.sprite().getPosition()) < CGPoint.ccpDistance(closestFacility.sprite().getPosition(), facilityUser.sprite().getPosition())) {
+								facilityUser.sprite().getPosition()) < CGPoint.ccpDistance(CGPoint.ccpAdd(closestFacility.sprite().getPosition(), GameUnit.relativePixelFromUnit(closestFacility.getSnapPosOffset())), facilityUser.sprite().getPosition())) {
 					closestFacility = facility;
 				}
 			}
@@ -3321,7 +3325,8 @@ public class PrettyStage
 					staffArray.addObject(tDict);
 
 					// save the shared staff to profile
-					if ( ((NSNumber)PrettyManager.sharedManager().getDNADict("StaffDNA.plist").getData(String.format("DNADict/%d/shareLevelBetweenStages", staff.getDnaID()))).boolValue()
+					if (PrettyManager.sharedManager().getDNADict("StaffDNA.plist").getData(String.format("DNADict/%d/shareLevelBetweenStages", staff.getDnaID())) != null
+							&& ((NSNumber)PrettyManager.sharedManager().getDNADict("StaffDNA.plist").getData(String.format("DNADict/%d/shareLevelBetweenStages", staff.getDnaID()))).boolValue()
 							&& staff.getLevel() > 0)
 					{
 						if(sharedStaff.getData(String.format("%d", staff.getDnaID())) == null){

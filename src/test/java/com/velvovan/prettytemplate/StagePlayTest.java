@@ -22,6 +22,8 @@ import com.velvovan.dcgt.STAGE_STATE;
 import com.velvovan.dcgt.stage.StageViewController;
 import com.velvovan.dcgt.storage.dcprofile.DCProfile;
 import com.velvovan.dcgt.storage.dcprofile.DCProfileManager;
+import com.velvovan.iPhoneToAndroid.NSDictionary;
+import com.velvovan.iPhoneToAndroid.NSMutableArray;
 import com.velvovan.iPhoneToAndroid.NSMutableDictionary;
 import com.velvovan.iPhoneToAndroid.NSNumber;
 
@@ -157,6 +159,26 @@ public class StagePlayTest {
 		assertFalse(stage.mFacilityUserArray.contains(patient));
 		// the reception is free again and takes the next patient
 		assertTrue(stage.findFacilityByDNAID(1).getFacilityUserArray().size() > 0);
+	}
+
+	@Test
+	public void eachFacilityCycleDrawsFromTheWholeOrderOfTheStageDNA() throws Exception {
+		openStage(1);
+		NSMutableArray order = new NSMutableArray();
+		order.addObject(new NSNumber(2)); // the treatment room, the one facility there that waits for staff
+		// (the parsed plist outlives the test, so the order is taken out again)
+		NSDictionary cycleDNA = (NSDictionary) PrettyManager.sharedManager().getDNADict("StageDNA.plist").getData("DNADict/4/level/1/facilityCycle");
+		cycleDNA.setObjectForKey(order, "order");
+		try {
+			for (int i = 0; i < 3; i++) {
+				NSMutableArray cycle = stage.generateFacilityCycle();
+				assertEquals(1, cycle.count());
+				assertEquals(2, ((NSNumber) cycle.objectAtIndex(0)).intValue());
+			}
+			assertEquals(1, order.count());
+		} finally {
+			cycleDNA.setObjectForKey(null, "order");
+		}
 	}
 
 	@Test

@@ -12,7 +12,9 @@ import android.view.View;
 import com.velvovan.HospitalStory.R;
 import com.velvovan.dcgt.STAGE_STATE;
 import com.velvovan.dcgt.storage.dcprofile.DCProfileManager;
+import com.velvovan.iPhoneToAndroid.NSDictionary;
 import com.velvovan.iPhoneToAndroid.NSNumber;
+import com.velvovan.prettytemplate.PrettyManager;
 import com.velvovan.prettytemplate.PrettyStage;
 
 import org.junit.After;
@@ -79,12 +81,15 @@ public class StageDayTest {
 		PrettyStage stage = play.stage();
 		play.tap(R.id.ui_prepare_map_button);
 		stage.setExp(30); // level 1 needs 30 experience
+		stage.setMoney(100); // earned on earlier days
 		stage.stageTime = 110; // as if the day had run 110 of its 120 seconds
 		play.waitMs(5000);
 		assertNull(play.view().mReportView);
 		untilReport(play);
 		assertEquals(STAGE_STATE.STAGE_RESULT, stage.stageState);
 		assertEquals(Integer.toString(stage.todayMoney), play.text(R.id.report_today_money));
+		// the money-earned stat gains the day's takings only, not the whole balance as well
+		assertEquals(stage.todayMoney, ((NSNumber) DCProfileManager.sharedManager().getSystemProfile().dict().getData("stats/money_earned")).intValue());
 		assertEquals(Integer.toString(stage.todayExp), play.text(R.id.report_today_exp));
 		assertEquals("0", play.text(R.id.report_happy_customer));
 		assertTrue(stage.todayWastedFacilityUser > 0);
@@ -134,7 +139,16 @@ public class StageDayTest {
 
 		play.tap(R.id.stage_pause_button);
 		time = stage.stageTime;
-		play.tap(R.id.ui_pause_menu_quit_button);
+		// a staff DNA without the shareLevelBetweenStages flag keeps no shared level, and saves
+		// (the parsed plist outlives the test, so the flag goes back)
+		NSDictionary doctor = (NSDictionary) PrettyManager.sharedManager().getDNADict("StaffDNA.plist").getData("DNADict/1");
+		Object share = doctor.objectForKey("shareLevelBetweenStages");
+		doctor.setObjectForKey(null, "shareLevelBetweenStages");
+		try {
+			play.tap(R.id.ui_pause_menu_quit_button);
+		} finally {
+			doctor.setObjectForKey(share, "shareLevelBetweenStages");
+		}
 		assertNull(play.view());
 		assertTrue(shown(play, R.id.ui_menu_resume_btn));
 		NSNumber saved = (NSNumber) DCProfileManager.sharedManager().getCurrentProfile().dict().getData("stage/4/time");
