@@ -41,6 +41,18 @@ public class NSPropertyListTest {
 		}
 	}
 
+	/** Makes a PlistActivity whose one asset is these bytes under this name the shared activity. */
+	private void shareActivityWithOnlyAsset(String name, byte[] bytes) throws Exception {
+		File apk = tmp.newFile("plist.zip");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
+		zip.putNextEntry(new ZipEntry("assets/" + name));
+		zip.write(bytes);
+		zip.close();
+		PlistActivity activity = new PlistActivity();
+		activity.assets.addAssetPath(apk.getPath());
+		NSObject.sharedActivity = activity;
+	}
+
 	@Test
 	public void anAssetPlistReadsWithTypedValuesThroughDictsAndArrays() {
 		NSObject.sharedActivity = Robolectric.buildActivity(Activity.class).get();
@@ -54,18 +66,10 @@ public class NSPropertyListTest {
 
 	@Test
 	public void textAroundAnEntityKeepsItsSpacesAndRealsAreDoubles() throws Exception {
-		File apk = tmp.newFile("plist.zip");
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
-		zip.putNextEntry(new ZipEntry("assets/t.plist"));
-		zip.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+		shareActivityWithOnlyAsset("t.plist", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n"
 				+ "<plist version=\"1.0\"><dict><key> name </key><string> Tom &amp; Jerry </string>"
 				+ "<key>grid</key><array><array><real>0.5</real><false/></array></array></dict></plist>").getBytes("UTF-8"));
-		zip.close();
-		PlistActivity activity = new PlistActivity();
-		activity.assets.addAssetPath(apk.getPath());
-		NSObject.sharedActivity = activity;
-
 		NSDictionary dict = (NSDictionary) NSPropertyListReader.propertyListFromFilePathName("t.plist");
 		assertEquals("Tom & Jerry", dict.getData("name"));
 		assertEquals(0.5, ((NSNumber) dict.getData("grid/0/0")).doubleValue(), 0);
@@ -78,15 +82,7 @@ public class NSPropertyListTest {
 		saved.setObject("Ann", "name");
 		File plist = tmp.newFile("out.plist");
 		assertTrue(NSPropertyListWriter.writePropertyList(saved, plist.getPath(), false));
-		File apk = tmp.newFile("plist.zip");
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
-		zip.putNextEntry(new ZipEntry("assets/out.plist"));
-		zip.write(Files.readAllBytes(plist.toPath()));
-		zip.close();
-		PlistActivity activity = new PlistActivity();
-		activity.assets.addAssetPath(apk.getPath());
-		NSObject.sharedActivity = activity;
-
+		shareActivityWithOnlyAsset("out.plist", Files.readAllBytes(plist.toPath()));
 		NSDictionary dict = (NSDictionary) NSPropertyListReader.propertyListFromFilePathName("out.plist");
 		assertEquals("Ann", dict.getData("name"));
 	}
