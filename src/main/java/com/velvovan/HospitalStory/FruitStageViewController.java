@@ -31,12 +31,11 @@ public class FruitStageViewController extends StageViewController {
     protected ImageView mReportLevelUpImageView;
     protected TextView mReportHappyCustomers;
     protected TextView mReportSadCustomers;
-    protected TextView mReportReqMoney;
     protected TextView mReportReqScore;
     protected TextView mReportReqEXP;
     protected TextView mReportTodayMoneyLabel;
-    protected TextView mReportTodatEXPLabel;
-    protected TextView mReportTodatScoreLabel;
+    protected TextView mReportTodayEXPLabel;
+    protected TextView mReportTodayScoreLabel;
     protected Button mReportViewButton;
     protected Button mCloseButton;
     protected Button mBackButton;
@@ -69,9 +68,9 @@ public class FruitStageViewController extends StageViewController {
 
         mReportHappyCustomers = (TextView)this.findViewById(R.id.report_happy_customer);
         mReportSadCustomers = (TextView)this.findViewById(R.id.report_sad_customer);
-        mReportTodatEXPLabel = (TextView)this.findViewById(R.id.report_today_exp);
+        mReportTodayEXPLabel = (TextView)this.findViewById(R.id.report_today_exp);
         mReportTodayMoneyLabel = (TextView)this.findViewById(R.id.report_today_money);
-        mReportReqMoney = (TextView)this.findViewById(R.id.report_req_exp);
+        mReportReqEXP = (TextView)this.findViewById(R.id.report_req_exp);
         mReportViewButton = (Button) this.findViewById(R.id.stageview_report_button);
         mReportLevelUpImageView = (ImageView)this.findViewById(R.id.report_lv_up_icon);
 
@@ -108,7 +107,7 @@ public class FruitStageViewController extends StageViewController {
 		this.mLevelLabel.setText("LV" + Integer.toString(level));
 	}
 
-    public void updateDImFilter( float time , boolean animated ){
+    public void updateDimFilter( float time , boolean animated ){
         float fTargetAlpha = 0;
 
         float fNightStartDuration = 1.0f;
@@ -437,9 +436,9 @@ public class FruitStageViewController extends StageViewController {
             // views the report holds now and not at those found in inflateView.
             mReportHappyCustomers = (TextView)this.findViewById(R.id.report_happy_customer);
             mReportSadCustomers = (TextView)this.findViewById(R.id.report_sad_customer);
-            mReportTodatEXPLabel = (TextView)this.findViewById(R.id.report_today_exp);
+            mReportTodayEXPLabel = (TextView)this.findViewById(R.id.report_today_exp);
             mReportTodayMoneyLabel = (TextView)this.findViewById(R.id.report_today_money);
-            mReportReqMoney = (TextView)this.findViewById(R.id.report_req_exp);
+            mReportReqEXP = (TextView)this.findViewById(R.id.report_req_exp);
             mReportLevelUpImageView = (ImageView)this.findViewById(R.id.report_lv_up_icon);
 
         }
@@ -505,11 +504,11 @@ public class FruitStageViewController extends StageViewController {
                 showLevelUpImage(showLevelup);
                 // A non-negative value is rounded with no decimals, so 149.6 shows as "EXP 150".
                 if( f_nextExp >=0 ){
-                    mReportReqMoney.setText(String.format("EXP %.0f", f_nextExp));
+                    mReportReqEXP.setText(String.format("EXP %.0f", f_nextExp));
                     System.out.println( String.format("facility %.0f" , f_nextExp));
                 }
                 else{
-                    mReportReqMoney.setText("Coming soon");
+                    mReportReqEXP.setText("Coming soon");
                     System.out.println( String.format("facility %.0f" , f_nextExp));
                 }
 
@@ -524,7 +523,7 @@ public class FruitStageViewController extends StageViewController {
                 mReportSadCustomers.setText(  String.format("%d", f_sadCustomers));
 
                 mReportTodayMoneyLabel.setText(String.format("%d",f_tMoney));
-                mReportTodatEXPLabel.setText(String.format("%d", f_tExp));
+                mReportTodayEXPLabel.setText(String.format("%d", f_tExp));
             }
         });
     }
