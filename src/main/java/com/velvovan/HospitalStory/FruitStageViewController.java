@@ -177,7 +177,6 @@ public class FruitStageViewController extends StageViewController {
 
 	@Override
 	public void setPauseButtonEnabled(final boolean enable) {
-        final boolean fenabled = enable;
         mUIThreadHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -185,7 +184,7 @@ public class FruitStageViewController extends StageViewController {
                 // The map button is shown only while pausing is disabled, and hidden while it is
                 // enabled, so only one of the two is ever usable.
                 mBackButton = (Button)findViewById(R.id.ui_prepare_map_button);
-                if( fenabled ){
+                if( enable ){
                     mPauseButton.setVisibility(View.VISIBLE);
 
                     mBackButton = (Button) findViewById(R.id.ui_prepare_map_button);
@@ -200,7 +199,7 @@ public class FruitStageViewController extends StageViewController {
                     mBackButton.setEnabled(true);
                 }
 
-                mPauseButton.setEnabled(fenabled);
+                mPauseButton.setEnabled(enable);
             }
         });
 	}
@@ -487,21 +486,20 @@ public class FruitStageViewController extends StageViewController {
     }
 
     public void setReportView( int tMoney ,float tScore, int tExp , int perfectCustomers ,int happyCustomers
-                                ,int sadCustomers , float nextExp , final boolean LevelUp){
+                                ,int sadCustomers , float nextExp , final boolean levelUp){
         final int f_tMoney = tMoney;
         final int f_tExp = tExp;
         final int f_perfectCustomers = perfectCustomers;
         final int f_happyCustomers = happyCustomers;
         final int f_sadCustomers = sadCustomers;
         final float f_nextExp = nextExp;
-        final boolean showLevelup = LevelUp;
 
         // Label updates are posted to the view's queue, so this method may be called from any
         // thread.
         this.post(new Runnable() {
             @Override
             public void run() {
-                showLevelUpImage(showLevelup);
+                showLevelUpImage(levelUp);
                 // A non-negative value is rounded with no decimals, so 149.6 shows as "EXP 150".
                 if( f_nextExp >=0 ){
                     mReportReqEXP.setText(String.format("EXP %.0f", f_nextExp));
