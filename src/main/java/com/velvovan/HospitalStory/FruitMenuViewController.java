@@ -205,13 +205,12 @@ public class FruitMenuViewController extends MenuViewController {
 		
 		// Set the position and size for title image
 		final ImageView mTitleImg1 = (ImageView) findViewById(R.id.ui_title_screen_title);
-		final ImageView view = (ImageView) findViewById(R.id.ui_title_screen_bg);
 		
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mTitleImg1.getLayoutParams();
 		// The screen size is divided by 1366 wide and 768 high to scale the layout sizes below. A
 		// 683-pixel-wide screen gives xscale 0.5, so the title width becomes 289.
-		float xscale = (float) GameUnit.getDeviceScreenSize().width / 1366;
-		float yscale = (float) GameUnit.getDeviceScreenSize().height / 768;
+		float xscale = GameUnit.getDeviceScreenSize().width / 1366;
+		float yscale = GameUnit.getDeviceScreenSize().height / 768;
 		
 		lp.width = (int) (578 * xscale);
 		// The title's height and top margin use xscale as well, which keeps its 578:71 proportion.
@@ -994,7 +993,7 @@ public class FruitMenuViewController extends MenuViewController {
 			InputStream imgStream = getContext().getAssets().open(GameSetting.getAssetPath("image", imageName));
 			imgDrawable = new BitmapDrawable(getResources(),imgStream);
 			imgStream.close();
-			imgDrawable.setGravity(119);
+			imgDrawable.setGravity(android.view.Gravity.FILL);
 			iHelpPage.setImageDrawable(imgDrawable);
 			iHelpPage.setScaleType(ImageView.ScaleType.FIT_XY);
 			iHelpPage.invalidate();
