@@ -60,7 +60,7 @@ public class FruitPrettyStage extends PrettyStage
 	protected Vector<?> mCustomerGeneratorArray;
 	protected PathMap mStaffMap; 
 	
-	protected float backgroundCarSwanpTimer = 0.0f; 
+	protected float backgroundCarSpawnTimer = 0.0f; 
 	protected boolean UsedMusicPlayer;
 	
 	public static final int BG_CAR_BASE_TIME = 2;
@@ -161,7 +161,7 @@ public class FruitPrettyStage extends PrettyStage
 		}
 		// A VIP pays and scores 15 times as much. Profit 20 with money factor 1.5 gives 20 × 15 ×
 		// 1.5 = 450. The same value is added to the money and to todayMoney.
-		addMoney((int)Math.round(facilityUser.getProfit() * factor * facilityUser.getMoneyFactor()));
+		addMoney(Math.round(facilityUser.getProfit() * factor * facilityUser.getMoneyFactor()));
 		todayMoney += Math.round(facilityUser.getProfit() * factor * facilityUser.getMoneyFactor());
 		addScore(facilityUser.getScore() * factor * facilityUser.getScoreFactor());
 		todayScore += (facilityUser.getScore() * factor * facilityUser.getScoreFactor());
@@ -214,7 +214,7 @@ public class FruitPrettyStage extends PrettyStage
 					facilityUser.dragEnd();
 				}
 				
-				facilityUser.setWalkPPS((float) 30.0f);
+				facilityUser.setWalkPPS(30.0f);
 				facilityUser.sprite().setOpacity(180);
 				
 				NSDictionary dnaDict = (NSDictionary) PrettyManager.sharedManager().getDNADict("FacilityUserDNA.plist").getData("DNADict/" + Integer.toString(facilityUser.getDnaID()));
@@ -405,12 +405,12 @@ public class FruitPrettyStage extends PrettyStage
 			
 			if (stageViewController != null)
 			{
-				((FruitStageViewController) stageViewController).setPauseButtonEnabled(false);
+				stageViewController.setPauseButtonEnabled(false);
 				topMenuBar.setPauseEnable(false);
-				((FruitStageViewController) stageViewController).showPrepareView();
+				stageViewController.showPrepareView();
 			
 				SoundEngine.sharedManager().playMusicTrack("HospitalStory_Upgrade_v1.mp3");
-				((FruitStageViewController) stageViewController).setPrepareViewButton(STAGEVIEW_BTN_TYPE.STAGEVIEW_BTN_MAP, this, "stagePrepareEnd");
+				stageViewController.setPrepareViewButton(STAGEVIEW_BTN_TYPE.STAGEVIEW_BTN_MAP, this, "stagePrepareEnd");
 				// Day 1 skips the prepare screen by ending it straight away.
 				if (mDay == 1)
 				{
@@ -464,7 +464,7 @@ public class FruitPrettyStage extends PrettyStage
 		// The new-day view is hidden once stage time passes 2 s. This is checked on every update.
 		if (stageTime > 2.0f && stageViewController != null)
 		{
-			((FruitStageViewController)stageViewController).hideNewDayView();
+			stageViewController.hideNewDayView();
 		}
 		
 		for (PrettyObject object : mStageObjectArray)
@@ -637,19 +637,19 @@ public class FruitPrettyStage extends PrettyStage
 			DCProfile CurProfile = DCProfileManager.sharedManager().getCurrentProfile();
 			if(CurProfile != null)
 			{
-				NSMutableDictionary ProfileProfileDict = (NSMutableDictionary)CurProfile.dict().getData("stats");
+				NSMutableDictionary statsDict = (NSMutableDictionary)CurProfile.dict().getData("stats");
 				
-				if(ProfileProfileDict != null && ProfileProfileDict.getData("perfect_juice_production") != null)
+				if(statsDict != null && statsDict.getData("perfect_juice_production") != null)
 				{
-					int profit = ((NSNumber)ProfileProfileDict.getData("perfect_juice_production")).intValue();
+					int profit = ((NSNumber)statsDict.getData("perfect_juice_production")).intValue();
 					
 					if(profit >= 100)
 					{
 						pDNAID = 51;
 						profit -= 100;
 						
-						ProfileProfileDict.setObject(profit, "perfect_juice_production");
-						CurProfile.dict().setObject(ProfileProfileDict, "stats");
+						statsDict.setObject(profit, "perfect_juice_production");
+						CurProfile.dict().setObject(statsDict, "stats");
 						
 						DCProfileManager.sharedManager().saveAllProfiles();
 					}
@@ -1014,7 +1014,7 @@ public class FruitPrettyStage extends PrettyStage
 				public void run()
 				{
 					stageViewController.showReportView(fIsLevelUp);
-					stageViewController.setReportViewButton(STAGEVIEW_BTN_TYPE.STAGEVIEW_BTN_OK, (Object) stage, "stageNextDay");
+					stageViewController.setReportViewButton(STAGEVIEW_BTN_TYPE.STAGEVIEW_BTN_OK, stage, "stageNextDay");
 					stageViewController.setPauseButtonEnabled(false);
 				}
 			});
@@ -1054,7 +1054,7 @@ public class FruitPrettyStage extends PrettyStage
 				total_exp = ((NSNumber) statsDict.getData("total_exp")).floatValue();
 			// total_exp keeps the highest experience ever reached, not a sum.
 			if (mExp > total_exp)
-				statsDict.setObject((NSNumber) new NSNumber(mExp), "total_exp");
+				statsDict.setObject(new NSNumber(mExp), "total_exp");
 			
 			// money earned
 			int money_earned = 0;
@@ -1326,7 +1326,7 @@ public class FruitPrettyStage extends PrettyStage
 			if (statsDict.getData("total_exp") != null)
 				total_exp = ((NSNumber) statsDict.getData("total_exp")).intValue();
 			if (mExp > total_exp)
-				statsDict.setObject((NSNumber) new NSNumber(mExp), "total_exp");
+				statsDict.setObject(new NSNumber(mExp), "total_exp");
 			
 			// money earned
 			int money_earned = 0;
