@@ -55,7 +55,6 @@ public class FruitLoadingViewController extends LoadingViewController {
 		// Reference screen is 1366x768. Size and margins use only the width ratio, so the title
 		// keeps its shape: at width 683, 578x71 becomes 289x35.
 		float xscale = GameUnit.getDeviceScreenSize().width / 1366.0f;
-		float yScale = GameUnit.getDeviceScreenSize().height / 768.0f;
 		
 		params.width = (int) (578 * xscale);
 		params.height = (int) (71 * xscale);
@@ -70,13 +69,13 @@ public class FruitLoadingViewController extends LoadingViewController {
 		DCTextureManager.sharedManager().addFileToPreloadTextureQueue(GameSetting.getAssetPath("image", "vfx006.png"));
 
 		
-		// Must exist before perloadPlist starts, because the worker thread posts to it at once.
+		// Must exist before preloadPlist starts, because the worker thread posts to it at once.
 		mUIThreadHandler = new Handler();
-		perloadPlist();
+		preloadPlist();
 	}
 	
 	//preload sound
-	private void perloadSound(){
+	private void preloadSound(){
 		// All sounds load inside one posted runnable, so the UI thread is busy until the last one;
 		// texture preload starts only after that.
 		mUIThreadHandler.post(new Runnable() {
@@ -123,7 +122,7 @@ public class FruitLoadingViewController extends LoadingViewController {
 	}
 	
 	//preload plist
-	private void perloadPlist(){
+	private void preloadPlist(){
 		
         // DNA plists load off the UI thread; each progress update is posted back, because
         // updateBar and updateLabel touch views.
@@ -188,7 +187,7 @@ public class FruitLoadingViewController extends LoadingViewController {
 					}
 				});
 				// Runs after the last plist; the sound work itself is posted to the UI thread.
-				perloadSound();
+				preloadSound();
 			}
 		}).start();
         
