@@ -147,7 +147,7 @@ public class PrettyFacility extends PrettyObject {
 	public CGPoint getFacilityUserQueuePos() { return facilityUserQueuePos; }
 	public CGPoint getFacilityUserQueueGap() { return facilityUserQueueGap; }
 	public CGPoint getFacilityUserPetQueuePos() { return facilityUserPetQueuePos; }
-	public CGPoint getFacilityuserPetQueueGap() { return facilityUserPetQueueGap; }
+	public CGPoint getFacilityUserPetQueueGap() { return facilityUserPetQueueGap; }
 	public Vector<PrettyFacilityUser> getFacilityUserArray() { return facilityUserArray; }
 	public Vector<PrettyFacilityUser> getFacilityUserQueueArray() { return facilityUserQueueArray; }
 

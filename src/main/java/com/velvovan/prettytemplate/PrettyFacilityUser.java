@@ -20,7 +20,7 @@ import org.cocos2d.types.ccColor3B;
 public class PrettyFacilityUser extends PrettyObject {
 	public static final String PrettyFacilityUser_TimeoutSignal = "PrettyFacilityUser_TimeoutSignal";
 	public static final String PrettyFacilityUser_FinishedAllServiceSignal = "PrettyFacilityUser_FinishedAllServiceSignal";
-	public static final String PrettyFacilityUser_UpateTipSignal = "PrettyFacilityUser_UpateTipSignal";
+	public static final String PrettyFacilityUser_UpdateTipSignal = "PrettyFacilityUser_UpdateTipSignal";
 	public static final String PrettyFacilityUser_EFFECT_SERVE = "SERVE";
 	
 	protected int mDnaID;
@@ -253,7 +253,7 @@ public class PrettyFacilityUser extends PrettyObject {
 	}
 
 	public Signal getUpdateTipSignal(){
-		return getSignal(PrettyFacilityUser_UpateTipSignal);
+		return getSignal(PrettyFacilityUser_UpdateTipSignal);
 	}
     
     /// Constructor
@@ -611,7 +611,7 @@ public class PrettyFacilityUser extends PrettyObject {
     }
     
     public Signal updateTipSignal(){
-        return getSignal(PrettyFacilityUser_UpateTipSignal);
+        return getSignal(PrettyFacilityUser_UpdateTipSignal);
     }
     
     /**
@@ -723,7 +723,7 @@ public class PrettyFacilityUser extends PrettyObject {
     public void updateTip() {
         if (isTipOn()) {
             // notify UI to update this tip
-        	dispatchSignal(PrettyFacilityUser_UpateTipSignal, this, null);
+        	dispatchSignal(PrettyFacilityUser_UpdateTipSignal, this, null);
         }
     }    // end updateTip
 }

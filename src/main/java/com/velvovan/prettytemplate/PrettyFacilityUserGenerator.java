@@ -127,11 +127,11 @@ public class PrettyFacilityUserGenerator {
 		spawnTimer = time;
 	}
 
-	public boolean canGenerateFacilityUser(float stageTime, float CurrentScore, int CurrentUserCount){
-		return canGenerateFacilityUser(stageTime, CurrentScore, CurrentUserCount, false);
+	public boolean canGenerateFacilityUser(float stageTime, float currentScore, int currentUserCount){
+		return canGenerateFacilityUser(stageTime, currentScore, currentUserCount, false);
 	}
 	
-	public boolean canGenerateFacilityUser(float stageTime, float CurrentScore, int CurrentUserCount, boolean isBlocked)
+	public boolean canGenerateFacilityUser(float stageTime, float currentScore, int currentUserCount, boolean isBlocked)
 	{
 		boolean result;
 
@@ -141,13 +141,13 @@ public class PrettyFacilityUserGenerator {
 			result = false;
 		}
 		else if (mMaxFacilityUserCount > 0
-				&& CurrentUserCount >= mMaxFacilityUserCount) {
+				&& currentUserCount >= mMaxFacilityUserCount) {
 			result = false;
 		}
 		else {
 			// Higher scores shorten the interval, but never below mMinSpawnInterval. For example,
 			// 10 - 0.01 * 500 = 5; with a minimum of 6, the wait is 6.
-			float resultSpawnInterval = spawnInterval - mAffectByScore * CurrentScore;
+			float resultSpawnInterval = spawnInterval - mAffectByScore * currentScore;
 			if (resultSpawnInterval < mMinSpawnInterval) {
 				// The comparison is strict, so elapsed time exactly equal to the interval does not
 				// spawn.

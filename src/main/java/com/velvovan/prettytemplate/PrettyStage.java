@@ -301,12 +301,12 @@ public class PrettyStage
 				}
 			}
 			//Add Obstacle
-			NSArray obstacleArray1 = (NSArray)pDict.objectForKey("addObstacles");
-			if (obstacleArray1 != null)
+			NSArray addObstacleArray = (NSArray)pDict.objectForKey("addObstacles");
+			if (addObstacleArray != null)
 			{
-				for(int i = 0; i < obstacleArray1.count(); i++)
+				for(int i = 0; i < addObstacleArray.count(); i++)
 				{
-					NSDictionary itemDict = (NSDictionary)obstacleArray1.objectAtIndex(i);
+					NSDictionary itemDict = (NSDictionary)addObstacleArray.objectAtIndex(i);
 					addObstacle(((NSNumber)itemDict.objectForKey("dnaID")).intValue(), 
 								((NSNumber)itemDict.objectForKey("ID")).intValue(), 
 								((NSNumber)itemDict.objectForKey("upgradeToFacilityDNAID")).intValue(), 
@@ -315,14 +315,14 @@ public class PrettyStage
 				}
 			}
 			//obstacle to facility
-			NSArray obstacleArray2 = (NSArray)pDict.objectForKey("obstaclesToFacilities");
+			NSArray obstacleToFacilityArray = (NSArray)pDict.objectForKey("obstaclesToFacilities");
 			// Conversions run after the obstacle additions, so an obstacle added in the same
 			// change set can be converted.
-			if (obstacleArray2 != null)
+			if (obstacleToFacilityArray != null)
 			{
-				for(int i = 0; i < obstacleArray2.count(); i++)
+				for(int i = 0; i < obstacleToFacilityArray.count(); i++)
 				{
-					PrettyObstacle obstacle = findObstacleByID(((NSNumber)((NSDictionary)obstacleArray2.objectAtIndex(i)).objectForKey("obstacleID")).intValue());
+					PrettyObstacle obstacle = findObstacleByID(((NSNumber)((NSDictionary)obstacleToFacilityArray.objectAtIndex(i)).objectForKey("obstacleID")).intValue());
 					if (obstacle != null)
 						obstacleUpgradeToFacility(obstacle);
 				}
@@ -487,7 +487,7 @@ public class PrettyStage
 		return false;
 	}
 
-	public PrettyObstacle addObstacle(int pDNAID, int pID, int pUpgradeToFacilityDNAID, int pUpgradeLevelPrerequiste, CGPoint pPosition)
+	public PrettyObstacle addObstacle(int pDNAID, int pID, int pUpgradeToFacilityDNAID, int pUpgradeLevelPrerequisite, CGPoint pPosition)
 	{
 		// The obstacle constructor takes the position third, before the upgrade DNAID and the
 		// prerequisite level. This order differs from addObstacle's own parameters.
@@ -498,7 +498,7 @@ public class PrettyStage
 		try {
 			tmpClass = GameSetting.getClassByName("PrettyObstacle", "com.velvovan.prettytemplate.PrettyObstacle");
 			ctr = tmpClass.getConstructor(params);
-			obstacle = (PrettyObstacle) ctr.newInstance(pDNAID, pID, pPosition, pUpgradeToFacilityDNAID, pUpgradeLevelPrerequiste);
+			obstacle = (PrettyObstacle) ctr.newInstance(pDNAID, pID, pPosition, pUpgradeToFacilityDNAID, pUpgradeLevelPrerequisite);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -1571,9 +1571,9 @@ public class PrettyStage
 		return mMoney;
 	}
 
-	public float addScore(float pSocre)
+	public float addScore(float pScore)
 	{
-		return setScore((mScore + pSocre));
+		return setScore((mScore + pScore));
 	}
 	public float addBonusScore(float pScore)
 	{
@@ -1689,7 +1689,7 @@ public class PrettyStage
 		// everyone else just disappears.
 		if (facilityDNAID <= 0)
 		{
-			facilityUser.dispatchSignal("PrettyFacilityUser_FinishedAllServiceSignal", facilityUser, null);
+			facilityUser.dispatchSignal(PrettyFacilityUser.PrettyFacilityUser_FinishedAllServiceSignal, facilityUser, null);
 			if (facilityUser.isCharacter())
 				facilityUserExit(facilityUser);
 			else
@@ -1828,9 +1828,9 @@ public class PrettyStage
 								GameUnit.pixelFromUnit(facility.getStartingPosition()),
 								GameUnit.relativePixelFromUnit(CGPoint.make(
 										facility.getFacilityUserPetQueuePos().x
-												+ facility.getFacilityuserPetQueueGap().x * facility.getFacilityUserQueueArray().size(),
+												+ facility.getFacilityUserPetQueueGap().x * facility.getFacilityUserQueueArray().size(),
 										facility.getFacilityUserPetQueuePos().y
-												+ facility.getFacilityuserPetQueueGap().y * facility.facilityUserQueueArray.size())));
+												+ facility.getFacilityUserPetQueueGap().y * facility.facilityUserQueueArray.size())));
 				waypointUnitList = (Vector<Waypoint>) PathFindingManager.sharedManager()
 						.findPathForMap(map, GameUnit.unitFromPixel(facilityUser.getPet().sprite().getPosition()), GameUnit.unitFromPixel(endpoint));
 				facilityUser.getPet().addWaypointArray(GameUnit.pixelArrayFromUnitArray(waypointUnitList));
@@ -2114,18 +2114,18 @@ public class PrettyStage
 
 	public PrettyFacility findFacilityByDNAID(int pDNAID)
 	{
-		PrettyFacility highestLeveFacility = null;
+		PrettyFacility highestLevelFacility = null;
 		for (int i = 0; i < mFacilityArray.size(); i++)
 		{
 			PrettyFacility facility = mFacilityArray.elementAt(i);
 			// Among facilities of one DNA, the highest level wins. On a tie, the first in the
 			// array is kept.
-			if (facility.getDnaID() == pDNAID && (highestLeveFacility == null ||  highestLeveFacility.getLevel() < facility.getLevel()))
+			if (facility.getDnaID() == pDNAID && (highestLevelFacility == null ||  highestLevelFacility.getLevel() < facility.getLevel()))
 			{
-				highestLeveFacility = facility;
+				highestLevelFacility = facility;
 			}
 		}
-		return highestLeveFacility;
+		return highestLevelFacility;
 	}
 
 	public int countFacilityByDNAID(int pDNAID)
@@ -2348,7 +2348,7 @@ public class PrettyStage
 	}
 
 	public PrettyFacility findAvailableFacilityByDNAID(int pDNAID) {
-		PrettyFacility highestLeveFacility = null;
+		PrettyFacility highestLevelFacility = null;
 		for (int i = 0; i < mFacilityArray.size(); i++)
 		{
 			PrettyFacility facility = (PrettyFacility)mFacilityArray.elementAt(i);
@@ -2356,13 +2356,13 @@ public class PrettyStage
 				// Available means the facility can take a user now, or has a queue with room.
 				// Passing null asks for general capacity.
 				if (facility.canFacilityUserEnter(null) == true || (facility.getFacilityUserQueueAble() && (facility.getFacilityUserQueueArray().size() < facility.getFacilityUserQueueMaxCount()))) {
-					if(highestLeveFacility == null || highestLeveFacility.getLevel() < facility.getLevel()) {
-						highestLeveFacility = facility;
+					if(highestLevelFacility == null || highestLevelFacility.getLevel() < facility.getLevel()) {
+						highestLevelFacility = facility;
 					}
 				}
 			}
 		}
-		return highestLeveFacility;
+		return highestLevelFacility;
 	}
 	public PrettyFacility findNearestAvailableFacility(CGPoint pPoint, int pDNAID) {
 
