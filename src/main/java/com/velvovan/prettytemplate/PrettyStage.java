@@ -295,7 +295,7 @@ public class PrettyStage
 				{
 					NSDictionary itemDict = (NSDictionary)obstacleArray.objectAtIndex(i);
 					if (itemDict.objectForKey("x") != null)
-						removeObstacleAtPosition(CGPoint.make(((NSNumber)itemDict.getNSNumber("x")).floatValue(), ((NSNumber)itemDict.getNSNumber("y")).floatValue()));
+						removeObstacleAtPosition(CGPoint.make(itemDict.getNSNumber("x").floatValue(), itemDict.getNSNumber("y").floatValue()));
 					else if (itemDict.objectForKey("ID") != null)
 						removeObstacleByID(((NSNumber)itemDict.objectForKey("ID")).intValue());
 				}
@@ -713,13 +713,13 @@ public class PrettyStage
 		Assert.assertNotNull(facilityUserGenerator);
 
 		// spawnInterval is required, because it is unboxed without a null check.
-		facilityUserGenerator.spawnInterval = (float)((NSNumber)generatorDict.objectForKey("spawnInterval")).floatValue();
+		facilityUserGenerator.spawnInterval = ((NSNumber)generatorDict.objectForKey("spawnInterval")).floatValue();
 
 		if (generatorDict.objectForKey("affectByScore") != null)
-			facilityUserGenerator.setAffectByScore((float)((NSNumber)generatorDict.objectForKey("affectByScore")).floatValue());
+			facilityUserGenerator.setAffectByScore(((NSNumber)generatorDict.objectForKey("affectByScore")).floatValue());
 
 		if (generatorDict.objectForKey("minSpawnInterval") != null)  	//set Min Spawn Interval
-			facilityUserGenerator.setMinSpawnInterval((float)((NSNumber)generatorDict.objectForKey("minSpawnInterval")).floatValue());
+			facilityUserGenerator.setMinSpawnInterval(((NSNumber)generatorDict.objectForKey("minSpawnInterval")).floatValue());
 		if (generatorDict.objectForKey("enterFacilityDNAID") != null)  //setup Enter FacilityDNAID
 			facilityUserGenerator.setEnterFacilityDNAID(((NSNumber)generatorDict.objectForKey("enterFacilityDNAID")).intValue());
 		if (generatorDict.objectForKey("enterFacilityID") != null)  	//setup Enter FacilityID
@@ -732,7 +732,7 @@ public class PrettyStage
 			facilityUserGenerator.setIgnoreDayEnd(((NSNumber)generatorDict.objectForKey("ignoreDayEnd")).boolValue());
 
 		if (generatorDict.objectForKey("maxFacilityUserCount") != null)
-			facilityUserGenerator.setMaxFacilityUserCount((int)((NSNumber)generatorDict.objectForKey("maxFacilityUserCount")).intValue());
+			facilityUserGenerator.setMaxFacilityUserCount(((NSNumber)generatorDict.objectForKey("maxFacilityUserCount")).intValue());
 
 		// dnaIDArray wins when both keys are present. With neither key, the generator is not
 		// registered and null is returned.
@@ -1067,7 +1067,7 @@ public class PrettyStage
 			//show all obstacles that can be upgraded
 			for (i = 0; i < mObstacleArray.size(); i++)
 			{
-				PrettyObstacle obstacle = (PrettyObstacle)mObstacleArray.elementAt(i);
+				PrettyObstacle obstacle = mObstacleArray.elementAt(i);
 				if (obstacle != null && mLevel >= obstacle.getUpgradeLevelPrerequisite())
 				{
 					obstacle.showFacilityUpgrade();
@@ -1076,7 +1076,7 @@ public class PrettyStage
 			//show all facilities that can be upgraded
 			for (i = 0; i < mFacilityArray.size(); i++)
 			{
-				PrettyFacility facility = (PrettyFacility)mFacilityArray.elementAt(i);
+				PrettyFacility facility = mFacilityArray.elementAt(i);
 				if (facility != null && facility.upgradeMoney >= 0 && facility.upgradeGamePoint >= 0)
 				{
 					facility.showFacilityUpgrade();
@@ -1092,7 +1092,7 @@ public class PrettyStage
 				if (facility.specialFacilityType.equals("Blocker"))
 				{
 					NSDictionary dnaDict = (NSDictionary)PrettyManager.sharedManager().getDNADict("FacilityDNA.plist").getData(String.format("DNADict/%d", facility.getDnaID()));
-					facility.maxUserCount = (int)((NSNumber)dnaDict.getNSNumber(String.format("level/%d/maxUserCount", facility.getLevel()))).intValue();
+					facility.maxUserCount = dnaDict.getNSNumber(String.format("level/%d/maxUserCount", facility.getLevel())).intValue();
 					mBlockerUsedCount = 0;
 					mIsEntryBlocked = false;
 					removeBlockerAction(facility);
@@ -1101,7 +1101,7 @@ public class PrettyStage
 			//show all staff that can be upgraded
 			for (i = 0; i < mStaffArray.size(); i++)
 			{
-				PrettyStaff staff = (PrettyStaff)mStaffArray.elementAt(i);
+				PrettyStaff staff = mStaffArray.elementAt(i);
 				if (staff != null)
 				{
 					staff.resetPosition();
@@ -1146,7 +1146,7 @@ public class PrettyStage
 	              				  lv_score_array.add(0.0f);
 	              			  else
 	              			  {
-	              				  lv_score_array.add((float)((NSNumber)stageDNADict.getNSNumber(String.format("%d/levelUpScore", i))).floatValue());
+	              				  lv_score_array.add(stageDNADict.getNSNumber(String.format("%d/levelUpScore", i)).floatValue());
 	              			  }	  
 	              		  }
 
@@ -1188,7 +1188,7 @@ public class PrettyStage
 	{
 		for (int i = 0; i < mObstacleArray.size(); i++)
 		{
-			PrettyObstacle obstacle = (PrettyObstacle)mObstacleArray.elementAt(i);
+			PrettyObstacle obstacle = mObstacleArray.elementAt(i);
 			if (obstacle != null)
 			{
 				obstacle.cancelFacilityUpgrade();
@@ -1196,7 +1196,7 @@ public class PrettyStage
 		}
 		for (int i = 0; i < mFacilityArray.size(); i++)
 		{
-			PrettyFacility facility = (PrettyFacility)mFacilityArray.elementAt(i);
+			PrettyFacility facility = mFacilityArray.elementAt(i);
 			if (facility != null)
 			{
 				facility.cancelFacilityUpgrade();
@@ -1204,7 +1204,7 @@ public class PrettyStage
 		}
 		for (int i = 0; i < mStaffArray.size(); i++)
 		{
-			PrettyStaff staff = (PrettyStaff)mStaffArray.elementAt(i);
+			PrettyStaff staff = mStaffArray.elementAt(i);
 			if (staff != null)
 			{
 				staff.cancelUpgrade();
@@ -1320,7 +1320,7 @@ public class PrettyStage
 	
 	public void updateUserInfo(Object sender, NSDictionary userInfo)
 	{
-		float deltaTime = (float)((NSNumber)userInfo.objectForKey("DCGraphicEngine_UserInfo_DeltaTime")).floatValue();
+		float deltaTime = ((NSNumber)userInfo.objectForKey("DCGraphicEngine_UserInfo_DeltaTime")).floatValue();
 		switch (stageState) {
 		case STAGE_STARTED:
 			stageTime += deltaTime;
@@ -1749,7 +1749,7 @@ public class PrettyStage
 		if (facilityUser.isCharacter() && facility != null && facility.autoSummonUser) {
 			facilityUser.reachDestSignal().removeListener(this);
 			facilityUser.forceStop();
-			Vector<Waypoint> waypointUnitList = (Vector<Waypoint>) PathFindingManager
+			Vector<Waypoint> waypointUnitList = PathFindingManager
 					.sharedManager()
 					.findPathForMap(
 							map,
@@ -1769,7 +1769,7 @@ public class PrettyStage
 			}
 			if (facilityUser.getPet() != null) {
 				facilityUser.getPet().forceStop();
-				waypointUnitList = (Vector<Waypoint>) PathFindingManager.sharedManager()
+				waypointUnitList = PathFindingManager.sharedManager()
 						.findPathForMap(
 								map,
 								GameUnit.unitFromPixel(facilityUser.getPet().sprite().getPosition()),
@@ -1806,7 +1806,7 @@ public class PrettyStage
 									facility.getFacilityUserQueuePos().x + facility.getFacilityUserQueueGap().x * facility.getFacilityUserQueueArray().size(),
 									facility.getFacilityUserQueuePos().y
 											+ facility.getFacilityUserQueueGap().y * facility.facilityUserQueueArray.size())));
-			Vector<Waypoint> waypointUnitList = (Vector<Waypoint>) PathFindingManager
+			Vector<Waypoint> waypointUnitList = PathFindingManager
 					.sharedManager().findPathForMap(map,
 							GameUnit.unitFromPixel(facilityUser.sprite().getPosition()), GameUnit.unitFromPixel(endpoint));
 			facilityUser.addWaypointArray(GameUnit.pixelArrayFromUnitArray(waypointUnitList));
@@ -1831,7 +1831,7 @@ public class PrettyStage
 												+ facility.getFacilityUserPetQueueGap().x * facility.getFacilityUserQueueArray().size(),
 										facility.getFacilityUserPetQueuePos().y
 												+ facility.getFacilityUserPetQueueGap().y * facility.facilityUserQueueArray.size())));
-				waypointUnitList = (Vector<Waypoint>) PathFindingManager.sharedManager()
+				waypointUnitList = PathFindingManager.sharedManager()
 						.findPathForMap(map, GameUnit.unitFromPixel(facilityUser.getPet().sprite().getPosition()), GameUnit.unitFromPixel(endpoint));
 				facilityUser.getPet().addWaypointArray(GameUnit.pixelArrayFromUnitArray(waypointUnitList));
 			}
@@ -2028,7 +2028,7 @@ public class PrettyStage
 	}
 	public float getLevelUpScore()
 	{
-		return (float)(PrettyManager.sharedManager().getDNADict(STAGE_DNA_FILE).getData(String.format("DNADict/%d/level/%d/levelUpScore", mDnaID, mLevel))!= null?((NSNumber)PrettyManager.sharedManager().getDNADict(STAGE_DNA_FILE).getData(String.format("DNADict/%d/level/%d/levelUpScore", mDnaID, mLevel))).floatValue() : 0);
+		return PrettyManager.sharedManager().getDNADict(STAGE_DNA_FILE).getData(String.format("DNADict/%d/level/%d/levelUpScore", mDnaID, mLevel))!= null?((NSNumber)PrettyManager.sharedManager().getDNADict(STAGE_DNA_FILE).getData(String.format("DNADict/%d/level/%d/levelUpScore", mDnaID, mLevel))).floatValue() : 0;
 	}
 	public String getBGImg()
 	{
@@ -2041,7 +2041,7 @@ public class PrettyStage
 	}
 	public float getDayLengthValue()
 	{
-		return (float)((NSNumber)PrettyManager.sharedManager().getDNADict(STAGE_DNA_FILE).getData(String.format("DNADict/%d/level/%d/dayLength", mDnaID, mLevel))).floatValue();
+		return ((NSNumber)PrettyManager.sharedManager().getDNADict(STAGE_DNA_FILE).getData(String.format("DNADict/%d/level/%d/dayLength", mDnaID, mLevel))).floatValue();
 	}
 	public String getBGM()
 	{
@@ -2083,7 +2083,7 @@ public class PrettyStage
 	{
 		for (int i = 0; i < mObstacleArray.size(); i++)
 		{
-			PrettyObstacle obstacle = (PrettyObstacle)mObstacleArray.elementAt(i);
+			PrettyObstacle obstacle = mObstacleArray.elementAt(i);
 			if (obstacle != null && pID == obstacle.getId())
 				return obstacle;
 		}
@@ -2094,7 +2094,7 @@ public class PrettyStage
 	{
 		for (int i = 0; i < mObstacleArray.size(); i++)
 		{
-			PrettyObstacle obstacle = (PrettyObstacle)mObstacleArray.elementAt(i);
+			PrettyObstacle obstacle = mObstacleArray.elementAt(i);
 			if (obstacle != null && pPosition.x == obstacle.getPosition().x && pPosition.y == obstacle.getPosition().y)
 				return obstacle;
 		}
@@ -2351,7 +2351,7 @@ public class PrettyStage
 		PrettyFacility highestLevelFacility = null;
 		for (int i = 0; i < mFacilityArray.size(); i++)
 		{
-			PrettyFacility facility = (PrettyFacility)mFacilityArray.elementAt(i);
+			PrettyFacility facility = mFacilityArray.elementAt(i);
 			if (facility.getDnaID() == pDNAID) {
 				// Available means the facility can take a user now, or has a queue with room.
 				// Passing null asks for general capacity.
@@ -2369,7 +2369,7 @@ public class PrettyStage
 		PrettyFacility nearestFacility = null;
 		float fNearestDistance=0;
 		for (int i = 0; i < mFacilityArray.size(); i++) {
-			PrettyFacility facility = (PrettyFacility) mFacilityArray.elementAt(i);
+			PrettyFacility facility = mFacilityArray.elementAt(i);
 			if (facility.getDnaID() == pDNAID) {
 				if (facility.canFacilityUserEnter(null) == true
 						|| (facility.getFacilityUserQueueAble() && (facility.getFacilityUserQueueArray().size() < facility.getFacilityUserQueueMaxCount()))) {
@@ -2389,7 +2389,7 @@ public class PrettyStage
 		PrettyFacility nearestFacility = null;
 		float fNearestDistance=0;
 		for (int i=0 ; i < mFacilityArray.size(); i++) {
-			PrettyFacility facility = (PrettyFacility) mFacilityArray.elementAt(i);
+			PrettyFacility facility = mFacilityArray.elementAt(i);
 			if (facility.getDnaID() == pDNAID) {
 				float fDistance;
 				fDistance = CGPoint.ccpDistance(pPoint, facility.sprite().getPosition());
@@ -2423,7 +2423,7 @@ public class PrettyStage
 		Vector<PrettyFacilityUser> copiedArray = (Vector<PrettyFacilityUser>)facility.getFacilityUserQueueArray().clone();
 		facility.getFacilityUserQueueArray().removeAllElements();
 		for (int i = 0; i < copiedArray.size(); i++) {
-			facilityUserWalkToFacilityQueue((PrettyFacilityUser)copiedArray.elementAt(i), facility);
+			facilityUserWalkToFacilityQueue(copiedArray.elementAt(i), facility);
 		}
 		return true;
 	}
@@ -2485,13 +2485,13 @@ public class PrettyStage
 		if (object.sprite() != null && object.sprite().getParent() != null) {
 			// A higher z draws in front, so sprites lower on screen (smaller y) cover those above
 			// them. With a height of 480, y 100 gives 3800 and y 200 gives 2800.
-			int nZPos = Math.round((float)DCGraphicEngine.sharedManager().screenSize()
+			int nZPos = Math.round(DCGraphicEngine.sharedManager().screenSize()
 					.getHeight() * 10
 					- object.sprite().getPosition().y * 10);
 			// Adding height * 10 (4800 for a height of 480) puts a dragged sprite above every
 			// undragged sprite whose y is not negative.
 			if (object.getIsDragging() == true)
-				nZPos += (float) DCGraphicEngine.sharedManager().screenSize()
+				nZPos += DCGraphicEngine.sharedManager().screenSize()
 						.getHeight() * 10;
 			object.sprite().getParent().reorderChild(object.sprite(), nZPos);
 		}
@@ -2522,7 +2522,7 @@ public class PrettyStage
 		// leave the facility and change the live array.
 		Vector<PrettyFacilityUser> userArray = (Vector<PrettyFacilityUser>) facility.getFacilityUserArray().clone();	
 		for (int i = 0; i < userArray.size(); i++) {
-			PrettyFacilityUser facilityUser = (PrettyFacilityUser)userArray.elementAt(i);
+			PrettyFacilityUser facilityUser = userArray.elementAt(i);
 			if (facilityUser.getFacilityUserState() == FACILITY_USER_STATE.FACILITY_USER_USING_SERVICE) {
 				facilityUser.setProfit(facilityUser.getProfit() + facility.getServiceProfit());
 				facilityUser.finishedServiceAtFacility(facility);
@@ -2702,7 +2702,7 @@ public class PrettyStage
 					// state, the staff is released.
 					if (pPrettyStaff.getFacility().canStartService())
 						pPrettyStaff.getFacility().startServingFacilityUser(stageTime);
-					else if (pPrettyStaff.getFacility().getFacilityUserArray().size() <= 0 || ((PrettyFacilityUser)pPrettyStaff.getFacility().getFacilityUserArray().elementAt(0)).getFacilityUserState() != FACILITY_USER_STATE.FACILITY_USER_GOING_TO_FACILITY)
+					else if (pPrettyStaff.getFacility().getFacilityUserArray().size() <= 0 || pPrettyStaff.getFacility().getFacilityUserArray().elementAt(0).getFacilityUserState() != FACILITY_USER_STATE.FACILITY_USER_GOING_TO_FACILITY)
 						pPrettyStaff.getFacility().freeUpStaff();
 				}
 				else
@@ -2715,7 +2715,7 @@ public class PrettyStage
 	{
 		for (int i = 0; i < mFacilityArray.size(); i++)
 		{
-			PrettyFacility facility = (PrettyFacility)mFacilityArray.elementAt(i);
+			PrettyFacility facility = mFacilityArray.elementAt(i);
 			if (facility != null && facility.getFacilityState() != FACILITY_STATE.FACILITY_AVAILABLE)
 				return false;
 		}
@@ -2725,7 +2725,7 @@ public class PrettyStage
 		{
 			for (int i = 0; i < mStaffArray.size(); i++) 
 			{
-				PrettyStaff staff = (PrettyStaff)mStaffArray.elementAt(i);  
+				PrettyStaff staff = mStaffArray.elementAt(i);  
 				if (staff != null && staff.getLevel() > 0 && staff.getStaffState() != STAFF_STATE.STAFF_AVAILABLE)
 					return false;
 			}
@@ -2903,7 +2903,7 @@ public class PrettyStage
 							summonStaffToFacility(staff, facility);
 							// A waiting first user is told that staff is on the way.
 							if (facility.getFacilityUserArray().size() > 0) {
-								PrettyFacilityUser user = (PrettyFacilityUser)facility.getFacilityUserArray().elementAt(0);
+								PrettyFacilityUser user = facility.getFacilityUserArray().elementAt(0);
 								if(user.getFacilityUserState() == FACILITY_USER_STATE.FACILITY_USER_WAIT_FOR_SERVICE || user.getFacilityUserState() == FACILITY_USER_STATE.FACILITY_USER_WAIT_FOR_SERVICE_HURRY)
 								{
 									user.serviceComing();
@@ -3233,8 +3233,7 @@ public class PrettyStage
 			//Obstacle to Dict
 			NSMutableArray obstacleArray = new NSMutableArray();
 			for (int i = 0; i < mObstacleArray.size(); i++) {
-				PrettyObstacle obstacle = (PrettyObstacle) mObstacleArray
-						.elementAt(i);
+				PrettyObstacle obstacle = mObstacleArray.elementAt(i);
 				if (obstacle != null) {
 					
 					NSMutableDictionary tDict = new NSMutableDictionary();
