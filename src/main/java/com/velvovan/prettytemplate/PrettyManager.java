@@ -97,8 +97,7 @@ public class PrettyManager {
     	{
     		mPrettyManager.DNADict.setObjectForKey(PlistParser.parse(filename), "HM"+filename);
     	}
-    	Object retObj = mPrettyManager.DNADict.objectForKey("HM"+filename);
-    	return (HashMap<String, Object>)retObj;
+    	return (HashMap<String, Object>)mPrettyManager.DNADict.objectForKey("HM"+filename);
     }
     
     public NSDictionary getPlist(String filename)

@@ -802,8 +802,7 @@ public class PrettyStage
 		{
 			DCGraphicEngine.sharedManager().layer().removeChildByTag(99, true);
 		}
-		String tmpStr = getBGImg();
-		DCSprite bg = new DCSprite(tmpStr);
+		DCSprite bg = new DCSprite(getBGImg());
 		bg.setPosition(CGPoint.make(GameUnit.getDeviceScreenSize().width/2, GameUnit.getDeviceScreenSize().height/2));
 		// The larger of the two ratios scales the background to cover the whole screen. For
 		// example, a 512×512 image on a 480×320 screen scales by 0.9375 to 480×480.
@@ -1124,8 +1123,6 @@ public class PrettyStage
 	}
 
 	protected void showDebugPopUp() {
-		
-		int mDnaID = this.mDnaID;
 		
 		try{
 	       AlertDialog.Builder builder = new AlertDialog.Builder(GameSetting.getContext());
@@ -2032,8 +2029,7 @@ public class PrettyStage
 	}
 	public String getBGImg()
 	{
-		String tmp = (String)(PrettyManager.sharedManager().getDNADict(STAGE_DNA_FILE).getData(String.format("DNADict/%d/level/%d/bg", mDnaID, mLevel)));
-		return tmp;
+		return (String)(PrettyManager.sharedManager().getDNADict(STAGE_DNA_FILE).getData(String.format("DNADict/%d/level/%d/bg", mDnaID, mLevel)));
 	}
 	public String getMapFile()
 	{
