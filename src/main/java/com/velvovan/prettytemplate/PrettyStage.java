@@ -562,11 +562,11 @@ public class PrettyStage
 		Class<?>[] params = {int.class, int.class, int.class, CGPoint.class};
 		Class<?> tmpClass;
 		PrettyFacility facility = null;
-		Constructor<?> csr;
+		Constructor<?> ctr;
 		try {
 			tmpClass = GameSetting.getClassByName("PrettyFacility", "com.velvovan.prettytemplate.PrettyFacility");
-			csr = tmpClass.getConstructor(params);
-			facility = (PrettyFacility) csr.newInstance(pDNAID, pID, pLevel, pPosition);
+			ctr = tmpClass.getConstructor(params);
+			facility = (PrettyFacility) ctr.newInstance(pDNAID, pID, pLevel, pPosition);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -608,11 +608,11 @@ public class PrettyStage
 		Class<?>[] params2 = new Class<?>[]{GameObject.class};
 		Class<?> tmpClass;
 		PrettyFacilityUser facilityUser = null;
-		Constructor<?> csr;
+		Constructor<?> ctr;
 		try {
 			tmpClass = GameSetting.getClassByName("PrettyFacilityUser", "com.velvovan.prettytemplate.PrettyFacilityUser");
-			csr = tmpClass.getConstructor(params);
-			facilityUser = (PrettyFacilityUser) csr.newInstance(pDNAID, pPosition);
+			ctr = tmpClass.getConstructor(params);
+			facilityUser = (PrettyFacilityUser) ctr.newInstance(pDNAID, pPosition);
 			
 			facilityUser.updateZSignal().addListener(this, getClass().getMethod("updateObjectZ", params2));
 			facilityUser.updateZSignal().dispatchWithSender(facilityUser);
@@ -691,11 +691,11 @@ public class PrettyStage
 	{
 		Class<?> tmpClass;
 		PrettyFacilityUserGenerator facilityUserGenerator  = null;
-		Constructor<?> csr;
+		Constructor<?> ctr;
 		try {
 			tmpClass = GameSetting.getClassByName("PrettyFacilityUserGenerator", "com.velvovan.prettytemplate.PrettyFacilityUserGenerator");
-			csr = tmpClass.getConstructor();
-			facilityUserGenerator = (PrettyFacilityUserGenerator) csr.newInstance();
+			ctr = tmpClass.getConstructor();
+			facilityUserGenerator = (PrettyFacilityUserGenerator) ctr.newInstance();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -2150,10 +2150,10 @@ public class PrettyStage
             String key = (String)iter.next();
             // Every facility DNA entry must define both autoSummonUser and requireStaffToServe,
             // because each is cast and unboxed without a null check.
-            boolean autoSF = ((NSNumber)((NSDictionary)facilityDNADict.objectForKey(key)).objectForKey("autoSummonUser")).boolValue();
+            boolean autoSummon = ((NSNumber)((NSDictionary)facilityDNADict.objectForKey(key)).objectForKey("autoSummonUser")).boolValue();
             boolean requireStaff = ((NSNumber)((NSDictionary)facilityDNADict.objectForKey(key)).objectForKey("requireStaffToServe")).boolValue();
 
-            if(autoSF == false && requireStaff == true)
+            if(autoSummon == false && requireStaff == true)
             {
             	int facilityCount = this.countFacilityByDNAID(Integer.parseInt(key));
             	distribution.setObject(new NSNumber(facilityCount), key);
@@ -2513,7 +2513,7 @@ public class PrettyStage
 			showDialogue(String.format("%s%d", "servedFacility", facility.getDnaID()), "hideDialogue");
 		}
 		
-		boolean hasQueueingfacilityUser = (facility.getFacilityUserQueueAble() && facility.getFacilityUserQueueArray().size() != 0);
+		boolean hasQueueingFacilityUser = (facility.getFacilityUserQueueAble() && facility.getFacilityUserQueueArray().size() != 0);
 		// This iterates over a copy, because facilityUserPrepareForNextFacility can make users
 		// leave the facility and change the live array.
 		Vector<PrettyFacilityUser> userArray = (Vector<PrettyFacilityUser>) facility.getFacilityUserArray().clone();	
@@ -2531,7 +2531,7 @@ public class PrettyStage
 		}
 		// The queue state is taken before the loop. Tapping the facility on the user's behalf
 		// starts service, or summons staff, for the next queued user.
-		if (hasQueueingfacilityUser) {
+		if (hasQueueingFacilityUser) {
 			facilityOnClick(facility);
 		}
 	}
