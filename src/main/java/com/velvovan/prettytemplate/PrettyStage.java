@@ -295,18 +295,18 @@ public class PrettyStage
 				{
 					NSDictionary itemDict = (NSDictionary)obstacleArray.objectAtIndex(i);
 					if (itemDict.objectForKey("x") != null)
-						removeObstacleAtPosition(CGPoint.make(((NSNumber)itemDict.getNSNumber("x")).floatValue(), ((NSNumber)itemDict.getNSNumber("y")).floatValue()));
+						removeObstacleAtPosition(CGPoint.make(itemDict.getNSNumber("x").floatValue(), itemDict.getNSNumber("y").floatValue()));
 					else if (itemDict.objectForKey("ID") != null)
 						removeObstacleByID(((NSNumber)itemDict.objectForKey("ID")).intValue());
 				}
 			}
 			//Add Obstacle
-			NSArray obstacleArray1 = (NSArray)pDict.objectForKey("addObstacles");
-			if (obstacleArray1 != null)
+			NSArray addObstacleArray = (NSArray)pDict.objectForKey("addObstacles");
+			if (addObstacleArray != null)
 			{
-				for(int i = 0; i < obstacleArray1.count(); i++)
+				for(int i = 0; i < addObstacleArray.count(); i++)
 				{
-					NSDictionary itemDict = (NSDictionary)obstacleArray1.objectAtIndex(i);
+					NSDictionary itemDict = (NSDictionary)addObstacleArray.objectAtIndex(i);
 					addObstacle(((NSNumber)itemDict.objectForKey("dnaID")).intValue(), 
 								((NSNumber)itemDict.objectForKey("ID")).intValue(), 
 								((NSNumber)itemDict.objectForKey("upgradeToFacilityDNAID")).intValue(), 
@@ -315,14 +315,14 @@ public class PrettyStage
 				}
 			}
 			//obstacle to facility
-			NSArray obstacleArray2 = (NSArray)pDict.objectForKey("obstaclesToFacilities");
+			NSArray obstacleToFacilityArray = (NSArray)pDict.objectForKey("obstaclesToFacilities");
 			// Conversions run after the obstacle additions, so an obstacle added in the same
 			// change set can be converted.
-			if (obstacleArray2 != null)
+			if (obstacleToFacilityArray != null)
 			{
-				for(int i = 0; i < obstacleArray2.count(); i++)
+				for(int i = 0; i < obstacleToFacilityArray.count(); i++)
 				{
-					PrettyObstacle obstacle = findObstacleByID(((NSNumber)((NSDictionary)obstacleArray2.objectAtIndex(i)).objectForKey("obstacleID")).intValue());
+					PrettyObstacle obstacle = findObstacleByID(((NSNumber)((NSDictionary)obstacleToFacilityArray.objectAtIndex(i)).objectForKey("obstacleID")).intValue());
 					if (obstacle != null)
 						obstacleUpgradeToFacility(obstacle);
 				}
@@ -487,7 +487,7 @@ public class PrettyStage
 		return false;
 	}
 
-	public PrettyObstacle addObstacle(int pDNAID, int pID, int pUpgradeToFacilityDNAID, int pUpgradeLevelPrerequiste, CGPoint pPosition)
+	public PrettyObstacle addObstacle(int pDNAID, int pID, int pUpgradeToFacilityDNAID, int pUpgradeLevelPrerequisite, CGPoint pPosition)
 	{
 		// The obstacle constructor takes the position third, before the upgrade DNAID and the
 		// prerequisite level. This order differs from addObstacle's own parameters.
@@ -498,7 +498,7 @@ public class PrettyStage
 		try {
 			tmpClass = GameSetting.getClassByName("PrettyObstacle", "com.velvovan.prettytemplate.PrettyObstacle");
 			ctr = tmpClass.getConstructor(params);
-			obstacle = (PrettyObstacle) ctr.newInstance(pDNAID, pID, pPosition, pUpgradeToFacilityDNAID, pUpgradeLevelPrerequiste);
+			obstacle = (PrettyObstacle) ctr.newInstance(pDNAID, pID, pPosition, pUpgradeToFacilityDNAID, pUpgradeLevelPrerequisite);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -562,11 +562,11 @@ public class PrettyStage
 		Class<?>[] params = {int.class, int.class, int.class, CGPoint.class};
 		Class<?> tmpClass;
 		PrettyFacility facility = null;
-		Constructor<?> csr;
+		Constructor<?> ctr;
 		try {
 			tmpClass = GameSetting.getClassByName("PrettyFacility", "com.velvovan.prettytemplate.PrettyFacility");
-			csr = tmpClass.getConstructor(params);
-			facility = (PrettyFacility) csr.newInstance(pDNAID, pID, pLevel, pPosition);
+			ctr = tmpClass.getConstructor(params);
+			facility = (PrettyFacility) ctr.newInstance(pDNAID, pID, pLevel, pPosition);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -608,11 +608,11 @@ public class PrettyStage
 		Class<?>[] params2 = new Class<?>[]{GameObject.class};
 		Class<?> tmpClass;
 		PrettyFacilityUser facilityUser = null;
-		Constructor<?> csr;
+		Constructor<?> ctr;
 		try {
 			tmpClass = GameSetting.getClassByName("PrettyFacilityUser", "com.velvovan.prettytemplate.PrettyFacilityUser");
-			csr = tmpClass.getConstructor(params);
-			facilityUser = (PrettyFacilityUser) csr.newInstance(pDNAID, pPosition);
+			ctr = tmpClass.getConstructor(params);
+			facilityUser = (PrettyFacilityUser) ctr.newInstance(pDNAID, pPosition);
 			
 			facilityUser.updateZSignal().addListener(this, getClass().getMethod("updateObjectZ", params2));
 			facilityUser.updateZSignal().dispatchWithSender(facilityUser);
@@ -691,11 +691,11 @@ public class PrettyStage
 	{
 		Class<?> tmpClass;
 		PrettyFacilityUserGenerator facilityUserGenerator  = null;
-		Constructor<?> csr;
+		Constructor<?> ctr;
 		try {
 			tmpClass = GameSetting.getClassByName("PrettyFacilityUserGenerator", "com.velvovan.prettytemplate.PrettyFacilityUserGenerator");
-			csr = tmpClass.getConstructor();
-			facilityUserGenerator = (PrettyFacilityUserGenerator) csr.newInstance();
+			ctr = tmpClass.getConstructor();
+			facilityUserGenerator = (PrettyFacilityUserGenerator) ctr.newInstance();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -713,13 +713,13 @@ public class PrettyStage
 		Assert.assertNotNull(facilityUserGenerator);
 
 		// spawnInterval is required, because it is unboxed without a null check.
-		facilityUserGenerator.spawnInterval = (float)((NSNumber)generatorDict.objectForKey("spawnInterval")).floatValue();
+		facilityUserGenerator.spawnInterval = ((NSNumber)generatorDict.objectForKey("spawnInterval")).floatValue();
 
 		if (generatorDict.objectForKey("affectByScore") != null)
-			facilityUserGenerator.setAffectByScore((float)((NSNumber)generatorDict.objectForKey("affectByScore")).floatValue());
+			facilityUserGenerator.setAffectByScore(((NSNumber)generatorDict.objectForKey("affectByScore")).floatValue());
 
 		if (generatorDict.objectForKey("minSpawnInterval") != null)  	//set Min Spawn Interval
-			facilityUserGenerator.setMinSpawnInterval((float)((NSNumber)generatorDict.objectForKey("minSpawnInterval")).floatValue());
+			facilityUserGenerator.setMinSpawnInterval(((NSNumber)generatorDict.objectForKey("minSpawnInterval")).floatValue());
 		if (generatorDict.objectForKey("enterFacilityDNAID") != null)  //setup Enter FacilityDNAID
 			facilityUserGenerator.setEnterFacilityDNAID(((NSNumber)generatorDict.objectForKey("enterFacilityDNAID")).intValue());
 		if (generatorDict.objectForKey("enterFacilityID") != null)  	//setup Enter FacilityID
@@ -732,7 +732,7 @@ public class PrettyStage
 			facilityUserGenerator.setIgnoreDayEnd(((NSNumber)generatorDict.objectForKey("ignoreDayEnd")).boolValue());
 
 		if (generatorDict.objectForKey("maxFacilityUserCount") != null)
-			facilityUserGenerator.setMaxFacilityUserCount((int)((NSNumber)generatorDict.objectForKey("maxFacilityUserCount")).intValue());
+			facilityUserGenerator.setMaxFacilityUserCount(((NSNumber)generatorDict.objectForKey("maxFacilityUserCount")).intValue());
 
 		// dnaIDArray wins when both keys are present. With neither key, the generator is not
 		// registered and null is returned.
@@ -802,8 +802,7 @@ public class PrettyStage
 		{
 			DCGraphicEngine.sharedManager().layer().removeChildByTag(99, true);
 		}
-		String tmpStr = getBGImg();
-		DCSprite bg = new DCSprite(tmpStr);
+		DCSprite bg = new DCSprite(getBGImg());
 		bg.setPosition(CGPoint.make(GameUnit.getDeviceScreenSize().width/2, GameUnit.getDeviceScreenSize().height/2));
 		// The larger of the two ratios scales the background to cover the whole screen. For
 		// example, a 512×512 image on a 480×320 screen scales by 0.9375 to 480×480.
@@ -1067,7 +1066,7 @@ public class PrettyStage
 			//show all obstacles that can be upgraded
 			for (i = 0; i < mObstacleArray.size(); i++)
 			{
-				PrettyObstacle obstacle = (PrettyObstacle)mObstacleArray.elementAt(i);
+				PrettyObstacle obstacle = mObstacleArray.elementAt(i);
 				if (obstacle != null && mLevel >= obstacle.getUpgradeLevelPrerequisite())
 				{
 					obstacle.showFacilityUpgrade();
@@ -1076,7 +1075,7 @@ public class PrettyStage
 			//show all facilities that can be upgraded
 			for (i = 0; i < mFacilityArray.size(); i++)
 			{
-				PrettyFacility facility = (PrettyFacility)mFacilityArray.elementAt(i);
+				PrettyFacility facility = mFacilityArray.elementAt(i);
 				if (facility != null && facility.upgradeMoney >= 0 && facility.upgradeGamePoint >= 0)
 				{
 					facility.showFacilityUpgrade();
@@ -1092,7 +1091,7 @@ public class PrettyStage
 				if (facility.specialFacilityType.equals("Blocker"))
 				{
 					NSDictionary dnaDict = (NSDictionary)PrettyManager.sharedManager().getDNADict("FacilityDNA.plist").getData(String.format("DNADict/%d", facility.getDnaID()));
-					facility.maxUserCount = (int)((NSNumber)dnaDict.getNSNumber(String.format("level/%d/maxUserCount", facility.getLevel()))).intValue();
+					facility.maxUserCount = dnaDict.getNSNumber(String.format("level/%d/maxUserCount", facility.getLevel())).intValue();
 					mBlockerUsedCount = 0;
 					mIsEntryBlocked = false;
 					removeBlockerAction(facility);
@@ -1101,7 +1100,7 @@ public class PrettyStage
 			//show all staff that can be upgraded
 			for (i = 0; i < mStaffArray.size(); i++)
 			{
-				PrettyStaff staff = (PrettyStaff)mStaffArray.elementAt(i);
+				PrettyStaff staff = mStaffArray.elementAt(i);
 				if (staff != null)
 				{
 					staff.resetPosition();
@@ -1125,8 +1124,6 @@ public class PrettyStage
 
 	protected void showDebugPopUp() {
 		
-		int mDnaID = this.mDnaID;
-		
 		try{
 	       AlertDialog.Builder builder = new AlertDialog.Builder(GameSetting.getContext());
 	       builder.setMessage("Lv UP")
@@ -1146,7 +1143,7 @@ public class PrettyStage
 	              				  lv_score_array.add(0.0f);
 	              			  else
 	              			  {
-	              				  lv_score_array.add((float)((NSNumber)stageDNADict.getNSNumber(String.format("%d/levelUpScore", i))).floatValue());
+	              				  lv_score_array.add(stageDNADict.getNSNumber(String.format("%d/levelUpScore", i)).floatValue());
 	              			  }	  
 	              		  }
 
@@ -1188,7 +1185,7 @@ public class PrettyStage
 	{
 		for (int i = 0; i < mObstacleArray.size(); i++)
 		{
-			PrettyObstacle obstacle = (PrettyObstacle)mObstacleArray.elementAt(i);
+			PrettyObstacle obstacle = mObstacleArray.elementAt(i);
 			if (obstacle != null)
 			{
 				obstacle.cancelFacilityUpgrade();
@@ -1196,7 +1193,7 @@ public class PrettyStage
 		}
 		for (int i = 0; i < mFacilityArray.size(); i++)
 		{
-			PrettyFacility facility = (PrettyFacility)mFacilityArray.elementAt(i);
+			PrettyFacility facility = mFacilityArray.elementAt(i);
 			if (facility != null)
 			{
 				facility.cancelFacilityUpgrade();
@@ -1204,7 +1201,7 @@ public class PrettyStage
 		}
 		for (int i = 0; i < mStaffArray.size(); i++)
 		{
-			PrettyStaff staff = (PrettyStaff)mStaffArray.elementAt(i);
+			PrettyStaff staff = mStaffArray.elementAt(i);
 			if (staff != null)
 			{
 				staff.cancelUpgrade();
@@ -1320,7 +1317,7 @@ public class PrettyStage
 	
 	public void updateUserInfo(Object sender, NSDictionary userInfo)
 	{
-		float deltaTime = (float)((NSNumber)userInfo.objectForKey("DCGraphicEngine_UserInfo_DeltaTime")).floatValue();
+		float deltaTime = ((NSNumber)userInfo.objectForKey("DCGraphicEngine_UserInfo_DeltaTime")).floatValue();
 		switch (stageState) {
 		case STAGE_STARTED:
 			stageTime += deltaTime;
@@ -1571,9 +1568,9 @@ public class PrettyStage
 		return mMoney;
 	}
 
-	public float addScore(float pSocre)
+	public float addScore(float pScore)
 	{
-		return setScore((mScore + pSocre));
+		return setScore((mScore + pScore));
 	}
 	public float addBonusScore(float pScore)
 	{
@@ -1689,7 +1686,7 @@ public class PrettyStage
 		// everyone else just disappears.
 		if (facilityDNAID <= 0)
 		{
-			facilityUser.dispatchSignal("PrettyFacilityUser_FinishedAllServiceSignal", facilityUser, null);
+			facilityUser.dispatchSignal(PrettyFacilityUser.PrettyFacilityUser_FinishedAllServiceSignal, facilityUser, null);
 			if (facilityUser.isCharacter())
 				facilityUserExit(facilityUser);
 			else
@@ -1749,7 +1746,7 @@ public class PrettyStage
 		if (facilityUser.isCharacter() && facility != null && facility.autoSummonUser) {
 			facilityUser.reachDestSignal().removeListener(this);
 			facilityUser.forceStop();
-			Vector<Waypoint> waypointUnitList = (Vector<Waypoint>) PathFindingManager
+			Vector<Waypoint> waypointUnitList = PathFindingManager
 					.sharedManager()
 					.findPathForMap(
 							map,
@@ -1769,7 +1766,7 @@ public class PrettyStage
 			}
 			if (facilityUser.getPet() != null) {
 				facilityUser.getPet().forceStop();
-				waypointUnitList = (Vector<Waypoint>) PathFindingManager.sharedManager()
+				waypointUnitList = PathFindingManager.sharedManager()
 						.findPathForMap(
 								map,
 								GameUnit.unitFromPixel(facilityUser.getPet().sprite().getPosition()),
@@ -1806,7 +1803,7 @@ public class PrettyStage
 									facility.getFacilityUserQueuePos().x + facility.getFacilityUserQueueGap().x * facility.getFacilityUserQueueArray().size(),
 									facility.getFacilityUserQueuePos().y
 											+ facility.getFacilityUserQueueGap().y * facility.facilityUserQueueArray.size())));
-			Vector<Waypoint> waypointUnitList = (Vector<Waypoint>) PathFindingManager
+			Vector<Waypoint> waypointUnitList = PathFindingManager
 					.sharedManager().findPathForMap(map,
 							GameUnit.unitFromPixel(facilityUser.sprite().getPosition()), GameUnit.unitFromPixel(endpoint));
 			facilityUser.addWaypointArray(GameUnit.pixelArrayFromUnitArray(waypointUnitList));
@@ -1828,10 +1825,10 @@ public class PrettyStage
 								GameUnit.pixelFromUnit(facility.getStartingPosition()),
 								GameUnit.relativePixelFromUnit(CGPoint.make(
 										facility.getFacilityUserPetQueuePos().x
-												+ facility.getFacilityuserPetQueueGap().x * facility.getFacilityUserQueueArray().size(),
+												+ facility.getFacilityUserPetQueueGap().x * facility.getFacilityUserQueueArray().size(),
 										facility.getFacilityUserPetQueuePos().y
-												+ facility.getFacilityuserPetQueueGap().y * facility.facilityUserQueueArray.size())));
-				waypointUnitList = (Vector<Waypoint>) PathFindingManager.sharedManager()
+												+ facility.getFacilityUserPetQueueGap().y * facility.facilityUserQueueArray.size())));
+				waypointUnitList = PathFindingManager.sharedManager()
 						.findPathForMap(map, GameUnit.unitFromPixel(facilityUser.getPet().sprite().getPosition()), GameUnit.unitFromPixel(endpoint));
 				facilityUser.getPet().addWaypointArray(GameUnit.pixelArrayFromUnitArray(waypointUnitList));
 			}
@@ -2028,12 +2025,11 @@ public class PrettyStage
 	}
 	public float getLevelUpScore()
 	{
-		return (float)(PrettyManager.sharedManager().getDNADict(STAGE_DNA_FILE).getData(String.format("DNADict/%d/level/%d/levelUpScore", mDnaID, mLevel))!= null?((NSNumber)PrettyManager.sharedManager().getDNADict(STAGE_DNA_FILE).getData(String.format("DNADict/%d/level/%d/levelUpScore", mDnaID, mLevel))).floatValue() : 0);
+		return PrettyManager.sharedManager().getDNADict(STAGE_DNA_FILE).getData(String.format("DNADict/%d/level/%d/levelUpScore", mDnaID, mLevel))!= null?((NSNumber)PrettyManager.sharedManager().getDNADict(STAGE_DNA_FILE).getData(String.format("DNADict/%d/level/%d/levelUpScore", mDnaID, mLevel))).floatValue() : 0;
 	}
 	public String getBGImg()
 	{
-		String tmp = (String)(PrettyManager.sharedManager().getDNADict(STAGE_DNA_FILE).getData(String.format("DNADict/%d/level/%d/bg", mDnaID, mLevel)));
-		return tmp;
+		return (String)(PrettyManager.sharedManager().getDNADict(STAGE_DNA_FILE).getData(String.format("DNADict/%d/level/%d/bg", mDnaID, mLevel)));
 	}
 	public String getMapFile()
 	{
@@ -2041,7 +2037,7 @@ public class PrettyStage
 	}
 	public float getDayLengthValue()
 	{
-		return (float)((NSNumber)PrettyManager.sharedManager().getDNADict(STAGE_DNA_FILE).getData(String.format("DNADict/%d/level/%d/dayLength", mDnaID, mLevel))).floatValue();
+		return ((NSNumber)PrettyManager.sharedManager().getDNADict(STAGE_DNA_FILE).getData(String.format("DNADict/%d/level/%d/dayLength", mDnaID, mLevel))).floatValue();
 	}
 	public String getBGM()
 	{
@@ -2083,7 +2079,7 @@ public class PrettyStage
 	{
 		for (int i = 0; i < mObstacleArray.size(); i++)
 		{
-			PrettyObstacle obstacle = (PrettyObstacle)mObstacleArray.elementAt(i);
+			PrettyObstacle obstacle = mObstacleArray.elementAt(i);
 			if (obstacle != null && pID == obstacle.getId())
 				return obstacle;
 		}
@@ -2094,7 +2090,7 @@ public class PrettyStage
 	{
 		for (int i = 0; i < mObstacleArray.size(); i++)
 		{
-			PrettyObstacle obstacle = (PrettyObstacle)mObstacleArray.elementAt(i);
+			PrettyObstacle obstacle = mObstacleArray.elementAt(i);
 			if (obstacle != null && pPosition.x == obstacle.getPosition().x && pPosition.y == obstacle.getPosition().y)
 				return obstacle;
 		}
@@ -2114,18 +2110,18 @@ public class PrettyStage
 
 	public PrettyFacility findFacilityByDNAID(int pDNAID)
 	{
-		PrettyFacility highestLeveFacility = null;
+		PrettyFacility highestLevelFacility = null;
 		for (int i = 0; i < mFacilityArray.size(); i++)
 		{
 			PrettyFacility facility = mFacilityArray.elementAt(i);
 			// Among facilities of one DNA, the highest level wins. On a tie, the first in the
 			// array is kept.
-			if (facility.getDnaID() == pDNAID && (highestLeveFacility == null ||  highestLeveFacility.getLevel() < facility.getLevel()))
+			if (facility.getDnaID() == pDNAID && (highestLevelFacility == null ||  highestLevelFacility.getLevel() < facility.getLevel()))
 			{
-				highestLeveFacility = facility;
+				highestLevelFacility = facility;
 			}
 		}
-		return highestLeveFacility;
+		return highestLevelFacility;
 	}
 
 	public int countFacilityByDNAID(int pDNAID)
@@ -2154,10 +2150,10 @@ public class PrettyStage
             String key = (String)iter.next();
             // Every facility DNA entry must define both autoSummonUser and requireStaffToServe,
             // because each is cast and unboxed without a null check.
-            boolean autoSF = ((NSNumber)((NSDictionary)facilityDNADict.objectForKey(key)).objectForKey("autoSummonUser")).boolValue();
+            boolean autoSummon = ((NSNumber)((NSDictionary)facilityDNADict.objectForKey(key)).objectForKey("autoSummonUser")).boolValue();
             boolean requireStaff = ((NSNumber)((NSDictionary)facilityDNADict.objectForKey(key)).objectForKey("requireStaffToServe")).boolValue();
 
-            if(autoSF == false && requireStaff == true)
+            if(autoSummon == false && requireStaff == true)
             {
             	int facilityCount = this.countFacilityByDNAID(Integer.parseInt(key));
             	distribution.setObject(new NSNumber(facilityCount), key);
@@ -2348,28 +2344,28 @@ public class PrettyStage
 	}
 
 	public PrettyFacility findAvailableFacilityByDNAID(int pDNAID) {
-		PrettyFacility highestLeveFacility = null;
+		PrettyFacility highestLevelFacility = null;
 		for (int i = 0; i < mFacilityArray.size(); i++)
 		{
-			PrettyFacility facility = (PrettyFacility)mFacilityArray.elementAt(i);
+			PrettyFacility facility = mFacilityArray.elementAt(i);
 			if (facility.getDnaID() == pDNAID) {
 				// Available means the facility can take a user now, or has a queue with room.
 				// Passing null asks for general capacity.
 				if (facility.canFacilityUserEnter(null) == true || (facility.getFacilityUserQueueAble() && (facility.getFacilityUserQueueArray().size() < facility.getFacilityUserQueueMaxCount()))) {
-					if(highestLeveFacility == null || highestLeveFacility.getLevel() < facility.getLevel()) {
-						highestLeveFacility = facility;
+					if(highestLevelFacility == null || highestLevelFacility.getLevel() < facility.getLevel()) {
+						highestLevelFacility = facility;
 					}
 				}
 			}
 		}
-		return highestLeveFacility;
+		return highestLevelFacility;
 	}
 	public PrettyFacility findNearestAvailableFacility(CGPoint pPoint, int pDNAID) {
 
 		PrettyFacility nearestFacility = null;
 		float fNearestDistance=0;
 		for (int i = 0; i < mFacilityArray.size(); i++) {
-			PrettyFacility facility = (PrettyFacility) mFacilityArray.elementAt(i);
+			PrettyFacility facility = mFacilityArray.elementAt(i);
 			if (facility.getDnaID() == pDNAID) {
 				if (facility.canFacilityUserEnter(null) == true
 						|| (facility.getFacilityUserQueueAble() && (facility.getFacilityUserQueueArray().size() < facility.getFacilityUserQueueMaxCount()))) {
@@ -2389,7 +2385,7 @@ public class PrettyStage
 		PrettyFacility nearestFacility = null;
 		float fNearestDistance=0;
 		for (int i=0 ; i < mFacilityArray.size(); i++) {
-			PrettyFacility facility = (PrettyFacility) mFacilityArray.elementAt(i);
+			PrettyFacility facility = mFacilityArray.elementAt(i);
 			if (facility.getDnaID() == pDNAID) {
 				float fDistance;
 				fDistance = CGPoint.ccpDistance(pPoint, facility.sprite().getPosition());
@@ -2423,7 +2419,7 @@ public class PrettyStage
 		Vector<PrettyFacilityUser> copiedArray = (Vector<PrettyFacilityUser>)facility.getFacilityUserQueueArray().clone();
 		facility.getFacilityUserQueueArray().removeAllElements();
 		for (int i = 0; i < copiedArray.size(); i++) {
-			facilityUserWalkToFacilityQueue((PrettyFacilityUser)copiedArray.elementAt(i), facility);
+			facilityUserWalkToFacilityQueue(copiedArray.elementAt(i), facility);
 		}
 		return true;
 	}
@@ -2485,13 +2481,13 @@ public class PrettyStage
 		if (object.sprite() != null && object.sprite().getParent() != null) {
 			// A higher z draws in front, so sprites lower on screen (smaller y) cover those above
 			// them. With a height of 480, y 100 gives 3800 and y 200 gives 2800.
-			int nZPos = Math.round((float)DCGraphicEngine.sharedManager().screenSize()
+			int nZPos = Math.round(DCGraphicEngine.sharedManager().screenSize()
 					.getHeight() * 10
 					- object.sprite().getPosition().y * 10);
 			// Adding height * 10 (4800 for a height of 480) puts a dragged sprite above every
 			// undragged sprite whose y is not negative.
 			if (object.getIsDragging() == true)
-				nZPos += (float) DCGraphicEngine.sharedManager().screenSize()
+				nZPos += DCGraphicEngine.sharedManager().screenSize()
 						.getHeight() * 10;
 			object.sprite().getParent().reorderChild(object.sprite(), nZPos);
 		}
@@ -2517,12 +2513,12 @@ public class PrettyStage
 			showDialogue(String.format("%s%d", "servedFacility", facility.getDnaID()), "hideDialogue");
 		}
 		
-		boolean hasQueueingfacilityUser = (facility.getFacilityUserQueueAble() && facility.getFacilityUserQueueArray().size() != 0);
+		boolean hasQueueingFacilityUser = (facility.getFacilityUserQueueAble() && facility.getFacilityUserQueueArray().size() != 0);
 		// This iterates over a copy, because facilityUserPrepareForNextFacility can make users
 		// leave the facility and change the live array.
 		Vector<PrettyFacilityUser> userArray = (Vector<PrettyFacilityUser>) facility.getFacilityUserArray().clone();	
 		for (int i = 0; i < userArray.size(); i++) {
-			PrettyFacilityUser facilityUser = (PrettyFacilityUser)userArray.elementAt(i);
+			PrettyFacilityUser facilityUser = userArray.elementAt(i);
 			if (facilityUser.getFacilityUserState() == FACILITY_USER_STATE.FACILITY_USER_USING_SERVICE) {
 				facilityUser.setProfit(facilityUser.getProfit() + facility.getServiceProfit());
 				facilityUser.finishedServiceAtFacility(facility);
@@ -2535,7 +2531,7 @@ public class PrettyStage
 		}
 		// The queue state is taken before the loop. Tapping the facility on the user's behalf
 		// starts service, or summons staff, for the next queued user.
-		if (hasQueueingfacilityUser) {
+		if (hasQueueingFacilityUser) {
 			facilityOnClick(facility);
 		}
 	}
@@ -2702,7 +2698,7 @@ public class PrettyStage
 					// state, the staff is released.
 					if (pPrettyStaff.getFacility().canStartService())
 						pPrettyStaff.getFacility().startServingFacilityUser(stageTime);
-					else if (pPrettyStaff.getFacility().getFacilityUserArray().size() <= 0 || ((PrettyFacilityUser)pPrettyStaff.getFacility().getFacilityUserArray().elementAt(0)).getFacilityUserState() != FACILITY_USER_STATE.FACILITY_USER_GOING_TO_FACILITY)
+					else if (pPrettyStaff.getFacility().getFacilityUserArray().size() <= 0 || pPrettyStaff.getFacility().getFacilityUserArray().elementAt(0).getFacilityUserState() != FACILITY_USER_STATE.FACILITY_USER_GOING_TO_FACILITY)
 						pPrettyStaff.getFacility().freeUpStaff();
 				}
 				else
@@ -2715,7 +2711,7 @@ public class PrettyStage
 	{
 		for (int i = 0; i < mFacilityArray.size(); i++)
 		{
-			PrettyFacility facility = (PrettyFacility)mFacilityArray.elementAt(i);
+			PrettyFacility facility = mFacilityArray.elementAt(i);
 			if (facility != null && facility.getFacilityState() != FACILITY_STATE.FACILITY_AVAILABLE)
 				return false;
 		}
@@ -2725,7 +2721,7 @@ public class PrettyStage
 		{
 			for (int i = 0; i < mStaffArray.size(); i++) 
 			{
-				PrettyStaff staff = (PrettyStaff)mStaffArray.elementAt(i);  
+				PrettyStaff staff = mStaffArray.elementAt(i);  
 				if (staff != null && staff.getLevel() > 0 && staff.getStaffState() != STAFF_STATE.STAFF_AVAILABLE)
 					return false;
 			}
@@ -2903,7 +2899,7 @@ public class PrettyStage
 							summonStaffToFacility(staff, facility);
 							// A waiting first user is told that staff is on the way.
 							if (facility.getFacilityUserArray().size() > 0) {
-								PrettyFacilityUser user = (PrettyFacilityUser)facility.getFacilityUserArray().elementAt(0);
+								PrettyFacilityUser user = facility.getFacilityUserArray().elementAt(0);
 								if(user.getFacilityUserState() == FACILITY_USER_STATE.FACILITY_USER_WAIT_FOR_SERVICE || user.getFacilityUserState() == FACILITY_USER_STATE.FACILITY_USER_WAIT_FOR_SERVICE_HURRY)
 								{
 									user.serviceComing();
@@ -3233,8 +3229,7 @@ public class PrettyStage
 			//Obstacle to Dict
 			NSMutableArray obstacleArray = new NSMutableArray();
 			for (int i = 0; i < mObstacleArray.size(); i++) {
-				PrettyObstacle obstacle = (PrettyObstacle) mObstacleArray
-						.elementAt(i);
+				PrettyObstacle obstacle = mObstacleArray.elementAt(i);
 				if (obstacle != null) {
 					
 					NSMutableDictionary tDict = new NSMutableDictionary();
