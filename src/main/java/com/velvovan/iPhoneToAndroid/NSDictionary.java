@@ -115,7 +115,7 @@ public class NSDictionary extends NSSet {
 		return _hash.size();
 	}
 	
-	public void removeAllObjetcs()
+	public void removeAllObjects()
 	{
 		_hash.clear();
 	}
@@ -204,7 +204,6 @@ public class NSDictionary extends NSSet {
 	public Object getData(String keyPath)
 	{
 		Object tmpObject = this;
-		Object tmpObject1 = null;
 		
 		// separate the keyPath into the key array;
 		String[] tmpArray = keyPath.split("/");
@@ -216,19 +215,15 @@ public class NSDictionary extends NSSet {
 			keyArray.addObject(tmpArray[i]);
 		}
 		
-		Object resultObject = tmpObject1;
+		Object resultObject = null;
 		
 		for (int i=0;i<keyArray.count();i++)
 		{				
-			Object tmpObject2 = null;
-			
 			if (tmpObject instanceof NSDictionary || tmpObject instanceof NSMutableDictionary)
 			{
 				NSDictionary tmpDict = (NSDictionary) tmpObject;
 				
-				tmpObject2 = tmpDict.objectForKey(keyArray.objectAtIndex(i));
-				
-				tmpObject = tmpObject2;
+				tmpObject = tmpDict.objectForKey(keyArray.objectAtIndex(i));
 			}
 			else if (tmpObject instanceof NSArray || tmpObject instanceof NSMutableArray)
 			{
