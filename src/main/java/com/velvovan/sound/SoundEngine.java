@@ -350,7 +350,7 @@ public class SoundEngine
         // Example: fading from 1.0 to 0.0 over 2 s gives (0 - 1) * 0.05 / 2 = -0.025 per tick,
         // i.e. 40 ticks. A duration of 0 gives an infinite step, so the next tick snaps straight
         // to the target.
-        mDeltaBGMVolume = ((mTargetBGMVolume - mBGMVolume) * 0.05f) / (float)duration; // 0.05 for 50 ms (and duration is in seconds)
+        mDeltaBGMVolume = ((mTargetBGMVolume - mBGMVolume) * 0.05f) / duration; // 0.05 for 50 ms (and duration is in seconds)
     }
     
     public void setVolumeMusicTrack(float volume)
