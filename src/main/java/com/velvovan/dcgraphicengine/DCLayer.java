@@ -12,7 +12,7 @@ public class DCLayer extends CCLayer
 	{
 		// Scheduled by method name at a fixed 1/60 s, independent of setFPS. Renaming
 		// update(float) breaks the callback.
-		schedule("update", 1.0f/60.0f);
+		schedule("update", 1.0f/DCGraphicEngine.DEFAULT_FPS);
 	}
 	
 	
