@@ -186,10 +186,9 @@ public class DCSprite extends CCSprite implements CCTouchDelegateProtocol
 		// point.
 		float fOffsetX = (0.5f-anchorPoint_.x) * this.contentSize_.width;
 		float fOffsetY = (0.5f-anchorPoint_.y) * this.contentSize_.height;
-		CGRect _rect = CGRect.make(-getTextureRect().size.width * 0.5f + spriteFrame.getOffset().x + fOffsetX,
+		return CGRect.make(-getTextureRect().size.width * 0.5f + spriteFrame.getOffset().x + fOffsetX,
 			-getTextureRect().size.height * 0.5f + spriteFrame.getOffset().y + fOffsetY,
 			getTextureRect().size.width, getTextureRect().size.height);
-		return _rect;
 	}
 	
 	public CGPoint centerPoint() {
