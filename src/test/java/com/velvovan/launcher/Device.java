@@ -29,6 +29,7 @@ import org.cocos2d.nodes.CCLabel;
 import org.cocos2d.nodes.CCNode;
 import org.cocos2d.nodes.CCSprite;
 import org.cocos2d.opengl.CCBitmapFontAtlas;
+import org.cocos2d.opengl.CCGLSurfaceView;
 import org.cocos2d.types.CGPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -353,7 +354,7 @@ public class Device {
 	}
 
 	static View findGL(View v) {
-		if (v instanceof org.cocos2d.opengl.CCGLSurfaceView) {
+		if (v instanceof CCGLSurfaceView) {
 			return v.isShown() ? v : null;
 		}
 		if (v instanceof ViewGroup) {
