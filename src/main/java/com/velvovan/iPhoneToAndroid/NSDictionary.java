@@ -21,7 +21,6 @@ public class NSDictionary extends NSSet {
 	protected HashMap<String, Object> _hash;
 	public static NSDictionary dictionaryWithContentsOfFile(String filename) {
 		NSObject obj = null;
-		NSDictionary result = null;
 		
 		if (plist_cache.containsKey(filename)) {
 			obj = plist_cache.get(filename);
@@ -34,9 +33,7 @@ public class NSDictionary extends NSSet {
 			}
 		}
 		
-		result = (NSDictionary)obj;
-		
-		return result;
+		return (NSDictionary)obj;
 	}
 	
 	public static NSDictionary dictionaryWithDictionary(NSDictionary itemData) {		
