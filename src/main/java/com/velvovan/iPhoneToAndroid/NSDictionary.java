@@ -21,7 +21,6 @@ public class NSDictionary extends NSSet {
 	protected HashMap<String, Object> _hash;
 	public static NSDictionary dictionaryWithContentsOfFile(String filename) {
 		NSObject obj = null;
-		NSDictionary result = null;
 		
 		if (plist_cache.containsKey(filename)) {
 			obj = plist_cache.get(filename);
@@ -34,9 +33,7 @@ public class NSDictionary extends NSSet {
 			}
 		}
 		
-		result = (NSDictionary)obj;
-		
-		return result;
+		return (NSDictionary)obj;
 	}
 	
 	public static NSDictionary dictionaryWithDictionary(NSDictionary itemData) {		
@@ -115,7 +112,7 @@ public class NSDictionary extends NSSet {
 		return _hash.size();
 	}
 	
-	public void removeAllObjetcs()
+	public void removeAllObjects()
 	{
 		_hash.clear();
 	}
@@ -204,7 +201,6 @@ public class NSDictionary extends NSSet {
 	public Object getData(String keyPath)
 	{
 		Object tmpObject = this;
-		Object tmpObject1 = null;
 		
 		// separate the keyPath into the key array;
 		String[] tmpArray = keyPath.split("/");
@@ -216,19 +212,15 @@ public class NSDictionary extends NSSet {
 			keyArray.addObject(tmpArray[i]);
 		}
 		
-		Object resultObject = tmpObject1;
+		Object resultObject = null;
 		
 		for (int i=0;i<keyArray.count();i++)
 		{				
-			Object tmpObject2 = null;
-			
 			if (tmpObject instanceof NSDictionary || tmpObject instanceof NSMutableDictionary)
 			{
 				NSDictionary tmpDict = (NSDictionary) tmpObject;
 				
-				tmpObject2 = tmpDict.objectForKey(keyArray.objectAtIndex(i));
-				
-				tmpObject = tmpObject2;
+				tmpObject = tmpDict.objectForKey(keyArray.objectAtIndex(i));
 			}
 			else if (tmpObject instanceof NSArray || tmpObject instanceof NSMutableArray)
 			{
