@@ -113,7 +113,7 @@ public class ProfileViewController extends StandardViewController {
 	    mDeleteConfirmButton = (Button) findViewById(R.id.ui_profile_erase_button);
 	    mDeleteCancelButton = (Button) findViewById(R.id.ui_profile_cancel_button);
 	    
-	    mFocusSink = (View)findViewById(R.id.ui_profile_focus_sink);
+	    mFocusSink = findViewById(R.id.ui_profile_focus_sink);
 	    
 	    // since delete view will be inserted on demand after user press delete button
 	    // it need to be removed from the original parent
@@ -715,11 +715,11 @@ public class ProfileViewController extends StandardViewController {
 			}
 			
 			TextView txtView = (TextView) v.findViewById(R.id.ui_profilecell_name);
-			txtView.setText(((DCProfile)getItem(position)).toString());
+			txtView.setText(getItem(position).toString());
 			
 			// Highlights the row whose profile index equals the current selection, matching by
 			// index rather than by position.
-			if (((DCProfile)getItem(position)).index == mCurrentSelection){
+			if (getItem(position).index == mCurrentSelection){
 				v.setBackgroundDrawable(getContext().getResources().getDrawable(GameSetting.getDrawableByName("changeprofile_bar_yellow")));
 				v.setSelected(true);
 			}

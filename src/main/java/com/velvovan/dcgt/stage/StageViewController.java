@@ -466,7 +466,7 @@ public class StageViewController extends StandardViewController {
 			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			mPauseView = (View) inflater.inflate(
+			mPauseView = inflater.inflate(
 					GameSetting.AutoLayout("pauseview"), null);
 
 			mResumeButton = (Button) mPauseView
@@ -573,7 +573,7 @@ public class StageViewController extends StandardViewController {
 			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			mPurchaseView = (View) inflater.inflate(
+			mPurchaseView = inflater.inflate(
 					GameSetting.AutoLayout("purchaseview"), null);
 
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -588,9 +588,9 @@ public class StageViewController extends StandardViewController {
 			mPurchaseCancelButton = (Button) mPurchaseView
 					.findViewById(R.id.ui_purchase_cancel_button);
 
-			mPurchaseGamePointView = (View) mPurchaseView
+			mPurchaseGamePointView = mPurchaseView
 					.findViewById(R.id.ui_purchase_gamepoint_view);
-			mPurchaseMoneyView = (View) mPurchaseView
+			mPurchaseMoneyView = mPurchaseView
 					.findViewById(R.id.ui_purchase_money_view);
 
 			mPurchaseTitleLabel = (TextView) mPurchaseView
@@ -847,7 +847,7 @@ public class StageViewController extends StandardViewController {
 			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			mPrepareView = (View) inflater.inflate(
+			mPrepareView = inflater.inflate(
 					GameSetting.AutoLayout("prepareview"), null);
 
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -1030,7 +1030,7 @@ public class StageViewController extends StandardViewController {
 			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			mReportView = (View) inflater.inflate(
+			mReportView = inflater.inflate(
 					GameSetting.AutoLayout("reportview"), null);
 
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -1144,7 +1144,7 @@ public class StageViewController extends StandardViewController {
 			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			mTransferPointView = (View) inflater.inflate(
+			mTransferPointView = inflater.inflate(
 					GameSetting.AutoLayout("transferpointview"), null);
 
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -1294,7 +1294,7 @@ public class StageViewController extends StandardViewController {
 			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			mDialogueView = (View) inflater.inflate(
+			mDialogueView = inflater.inflate(
 					GameSetting.AutoLayout("dialogueview"), null);
 
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -1304,9 +1304,9 @@ public class StageViewController extends StandardViewController {
 
 			mInterfaceView.addView(mDialogueView, lp);
 
-			mDialogueBoxL = (View) mDialogueView
+			mDialogueBoxL = mDialogueView
 					.findViewById(R.id.ui_dialogue_l);
-			mDialogueBoxR = (View) mDialogueView
+			mDialogueBoxR = mDialogueView
 					.findViewById(R.id.ui_dialogue_r);
 
 			mDialogueCharImageViewL = (ImageView) mDialogueView
@@ -1859,7 +1859,7 @@ public class StageViewController extends StandardViewController {
 			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			this.mVIPPopUpView = (View) inflater.inflate(
+			this.mVIPPopUpView = inflater.inflate(
 					GameSetting.AutoLayout("vippopupview"), null);
 
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
