@@ -431,11 +431,10 @@ public class StageViewController extends StandardViewController {
 	 * Posted, so callers on other threads change the button on the handler's thread.
 	 */
 	public void setPauseButtonEnabled(final boolean enabled) {
-		final boolean fenabled = enabled;
 		mUIThreadHandler.post(new Runnable() {
 			public void run() {
 
-				mPauseButton.setEnabled(fenabled);
+				mPauseButton.setEnabled(enabled);
 			}
 		});
 
@@ -723,7 +722,6 @@ public class StageViewController extends StandardViewController {
 
 		if (m != null) {
 			final Method _m = m;
-			final Object _o = target;
 
 			switch (type) {
 			case STAGEVIEW_BTN_OK:
@@ -733,9 +731,9 @@ public class StageViewController extends StandardViewController {
 								public void onClick(View v) {
 									try {
 										if (_m.getParameterTypes() == null || _m.getParameterTypes().length <= 0)
-											_m.invoke(_o, (Object[]) null);
+											_m.invoke(target, (Object[]) null);
 										else
-											_m.invoke(_o, v);
+											_m.invoke(target, v);
 
 									} catch (IllegalArgumentException e) {
 										e.printStackTrace();
@@ -757,9 +755,9 @@ public class StageViewController extends StandardViewController {
 								public void onClick(View v) {
 									try {
 										if (_m.getParameterTypes() == null || _m.getParameterTypes().length <= 0)
-											_m.invoke(_o, (Object[]) null);
+											_m.invoke(target, (Object[]) null);
 										else
-											_m.invoke(_o, v);
+											_m.invoke(target, v);
 									} catch (IllegalArgumentException e) {
 										e.printStackTrace();
 									} catch (IllegalAccessException e) {
@@ -895,7 +893,6 @@ public class StageViewController extends StandardViewController {
 	public void setPrepareViewButton(STAGEVIEW_BTN_TYPE type, final Object target,
 			String selector) {
 
-		final Object ctarget = target;
 		try {
 			final Method m = target.getClass()
 					.getMethod(selector, new Class[] { Object.class });
@@ -906,7 +903,7 @@ public class StageViewController extends StandardViewController {
 					mReadyButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							try {
-								m.invoke(ctarget, v);
+								m.invoke(target, v);
 							} catch (IllegalArgumentException e) {
 								Log.wtf("StageViewController",
 										"this should not happen. Fix it please");
@@ -1095,7 +1092,6 @@ public class StageViewController extends StandardViewController {
 	 */
 	public void setReportViewButton(STAGEVIEW_BTN_TYPE type, final Object target,
 			final String selector) {
-		final Object ctarget = target;
 		try {
 			final Method m = target.getClass()
 					.getMethod(selector, new Class[] { Object.class });
@@ -1107,7 +1103,7 @@ public class StageViewController extends StandardViewController {
 							.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									try {
-										m.invoke(ctarget, v);
+										m.invoke(target, v);
 									} catch (IllegalArgumentException e) {
 										Log.wtf("StageViewController",
 												"setReportViewButton::OnClickListener you should not be here - please fix it.");
@@ -1783,7 +1779,6 @@ public class StageViewController extends StandardViewController {
 	 */
 	public void setDialogueViewButton(STAGEVIEW_BTN_TYPE type, final Object target,
 			String selector) {
-		final Object ctarget = target;
 		try {
 			final Method m = target.getClass().getMethod(selector, (Class[]) null);
 			m.setAccessible(true);
@@ -1794,7 +1789,7 @@ public class StageViewController extends StandardViewController {
 							.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									try {
-										m.invoke(ctarget, (Object[]) null);
+										m.invoke(target, (Object[]) null);
 									} catch (IllegalArgumentException e) {
 										Log.wtf("StageViewController",
 												"this should not happen - please fix");
@@ -1818,7 +1813,7 @@ public class StageViewController extends StandardViewController {
 							.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									try {
-										m.invoke(ctarget, (Object[]) null);
+										m.invoke(target, (Object[]) null);
 									} catch (IllegalArgumentException e) {
 										Log.wtf("StageViewController",
 												"this should not happen - please fix");
