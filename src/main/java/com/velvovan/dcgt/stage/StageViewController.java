@@ -1255,16 +1255,16 @@ public class StageViewController extends StandardViewController {
 		if (ret) {
 			this.playTransferAnimation();
 
-			DCSystemProfile sysProflie = DCProfileManager.sharedManager()
+			DCSystemProfile sysProfile = DCProfileManager.sharedManager()
 					.getSystemProfile();
 			int transferCount = 0;
-			if (sysProflie.dict() != null
-					&& sysProflie.dict().getData("CoinsTransferCount") != null) {
-				transferCount = sysProflie.dict().getNSNumber(
+			if (sysProfile.dict() != null
+					&& sysProfile.dict().getData("CoinsTransferCount") != null) {
+				transferCount = sysProfile.dict().getNSNumber(
 						"CoinsTransferCount").intValue();
 			}
 
-			sysProflie.dict().setObjectForKey(
+			sysProfile.dict().setObjectForKey(
 					new NSNumber(++transferCount), "CoinsTransferCount");
 
 			Map<String, String> para = new HashMap<String, String>();
