@@ -56,7 +56,7 @@ public class MenuViewController extends StandardViewController {
 		});
 		updateCurrentProfileLabel();
 
-		NSNotificationCenter.defaultCenter().addObserver(this, "GamePointDidChangeNotification", "updateGamePointLabel", null);
+		NSNotificationCenter.defaultCenter().addObserver(this, GamePointManager.GamePointDidChangeNotification, "updateGamePointLabel", null);
 		NSNotificationCenter.defaultCenter().addObserver(this, DCProfileManager.CurrentProfileDidChangeNotification, "updateCurrentProfileLabel", null);
 	}
 
