@@ -431,11 +431,10 @@ public class StageViewController extends StandardViewController {
 	 * Posted, so callers on other threads change the button on the handler's thread.
 	 */
 	public void setPauseButtonEnabled(final boolean enabled) {
-		final boolean fenabled = enabled;
 		mUIThreadHandler.post(new Runnable() {
 			public void run() {
 
-				mPauseButton.setEnabled(fenabled);
+				mPauseButton.setEnabled(enabled);
 			}
 		});
 
@@ -466,7 +465,7 @@ public class StageViewController extends StandardViewController {
 			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			mPauseView = (View) inflater.inflate(
+			mPauseView = inflater.inflate(
 					GameSetting.AutoLayout("pauseview"), null);
 
 			mResumeButton = (Button) mPauseView
@@ -573,7 +572,7 @@ public class StageViewController extends StandardViewController {
 			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			mPurchaseView = (View) inflater.inflate(
+			mPurchaseView = inflater.inflate(
 					GameSetting.AutoLayout("purchaseview"), null);
 
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -588,9 +587,9 @@ public class StageViewController extends StandardViewController {
 			mPurchaseCancelButton = (Button) mPurchaseView
 					.findViewById(R.id.ui_purchase_cancel_button);
 
-			mPurchaseGamePointView = (View) mPurchaseView
+			mPurchaseGamePointView = mPurchaseView
 					.findViewById(R.id.ui_purchase_gamepoint_view);
-			mPurchaseMoneyView = (View) mPurchaseView
+			mPurchaseMoneyView = mPurchaseView
 					.findViewById(R.id.ui_purchase_money_view);
 
 			mPurchaseTitleLabel = (TextView) mPurchaseView
@@ -723,7 +722,6 @@ public class StageViewController extends StandardViewController {
 
 		if (m != null) {
 			final Method _m = m;
-			final Object _o = target;
 
 			switch (type) {
 			case STAGEVIEW_BTN_OK:
@@ -733,9 +731,9 @@ public class StageViewController extends StandardViewController {
 								public void onClick(View v) {
 									try {
 										if (_m.getParameterTypes() == null || _m.getParameterTypes().length <= 0)
-											_m.invoke(_o, (Object[]) null);
+											_m.invoke(target, (Object[]) null);
 										else
-											_m.invoke(_o, v);
+											_m.invoke(target, v);
 
 									} catch (IllegalArgumentException e) {
 										e.printStackTrace();
@@ -757,9 +755,9 @@ public class StageViewController extends StandardViewController {
 								public void onClick(View v) {
 									try {
 										if (_m.getParameterTypes() == null || _m.getParameterTypes().length <= 0)
-											_m.invoke(_o, (Object[]) null);
+											_m.invoke(target, (Object[]) null);
 										else
-											_m.invoke(_o, v);
+											_m.invoke(target, v);
 									} catch (IllegalArgumentException e) {
 										e.printStackTrace();
 									} catch (IllegalAccessException e) {
@@ -847,7 +845,7 @@ public class StageViewController extends StandardViewController {
 			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			mPrepareView = (View) inflater.inflate(
+			mPrepareView = inflater.inflate(
 					GameSetting.AutoLayout("prepareview"), null);
 
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -895,7 +893,6 @@ public class StageViewController extends StandardViewController {
 	public void setPrepareViewButton(STAGEVIEW_BTN_TYPE type, final Object target,
 			String selector) {
 
-		final Object ctarget = target;
 		try {
 			final Method m = target.getClass()
 					.getMethod(selector, new Class[] { Object.class });
@@ -906,7 +903,7 @@ public class StageViewController extends StandardViewController {
 					mReadyButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							try {
-								m.invoke(ctarget, v);
+								m.invoke(target, v);
 							} catch (IllegalArgumentException e) {
 								Log.wtf("StageViewController",
 										"this should not happen. Fix it please");
@@ -1030,7 +1027,7 @@ public class StageViewController extends StandardViewController {
 			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			mReportView = (View) inflater.inflate(
+			mReportView = inflater.inflate(
 					GameSetting.AutoLayout("reportview"), null);
 
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -1095,7 +1092,6 @@ public class StageViewController extends StandardViewController {
 	 */
 	public void setReportViewButton(STAGEVIEW_BTN_TYPE type, final Object target,
 			final String selector) {
-		final Object ctarget = target;
 		try {
 			final Method m = target.getClass()
 					.getMethod(selector, new Class[] { Object.class });
@@ -1107,7 +1103,7 @@ public class StageViewController extends StandardViewController {
 							.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									try {
-										m.invoke(ctarget, v);
+										m.invoke(target, v);
 									} catch (IllegalArgumentException e) {
 										Log.wtf("StageViewController",
 												"setReportViewButton::OnClickListener you should not be here - please fix it.");
@@ -1144,7 +1140,7 @@ public class StageViewController extends StandardViewController {
 			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			mTransferPointView = (View) inflater.inflate(
+			mTransferPointView = inflater.inflate(
 					GameSetting.AutoLayout("transferpointview"), null);
 
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -1259,16 +1255,16 @@ public class StageViewController extends StandardViewController {
 		if (ret) {
 			this.playTransferAnimation();
 
-			DCSystemProfile sysProflie = DCProfileManager.sharedManager()
+			DCSystemProfile sysProfile = DCProfileManager.sharedManager()
 					.getSystemProfile();
 			int transferCount = 0;
-			if (sysProflie.dict() != null
-					&& sysProflie.dict().getData("CoinsTransferCount") != null) {
-				transferCount = sysProflie.dict().getNSNumber(
+			if (sysProfile.dict() != null
+					&& sysProfile.dict().getData("CoinsTransferCount") != null) {
+				transferCount = sysProfile.dict().getNSNumber(
 						"CoinsTransferCount").intValue();
 			}
 
-			sysProflie.dict().setObjectForKey(
+			sysProfile.dict().setObjectForKey(
 					new NSNumber(++transferCount), "CoinsTransferCount");
 
 			Map<String, String> para = new HashMap<String, String>();
@@ -1294,7 +1290,7 @@ public class StageViewController extends StandardViewController {
 			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			mDialogueView = (View) inflater.inflate(
+			mDialogueView = inflater.inflate(
 					GameSetting.AutoLayout("dialogueview"), null);
 
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -1304,9 +1300,9 @@ public class StageViewController extends StandardViewController {
 
 			mInterfaceView.addView(mDialogueView, lp);
 
-			mDialogueBoxL = (View) mDialogueView
+			mDialogueBoxL = mDialogueView
 					.findViewById(R.id.ui_dialogue_l);
-			mDialogueBoxR = (View) mDialogueView
+			mDialogueBoxR = mDialogueView
 					.findViewById(R.id.ui_dialogue_r);
 
 			mDialogueCharImageViewL = (ImageView) mDialogueView
@@ -1783,7 +1779,6 @@ public class StageViewController extends StandardViewController {
 	 */
 	public void setDialogueViewButton(STAGEVIEW_BTN_TYPE type, final Object target,
 			String selector) {
-		final Object ctarget = target;
 		try {
 			final Method m = target.getClass().getMethod(selector, (Class[]) null);
 			m.setAccessible(true);
@@ -1794,7 +1789,7 @@ public class StageViewController extends StandardViewController {
 							.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									try {
-										m.invoke(ctarget, (Object[]) null);
+										m.invoke(target, (Object[]) null);
 									} catch (IllegalArgumentException e) {
 										Log.wtf("StageViewController",
 												"this should not happen - please fix");
@@ -1818,7 +1813,7 @@ public class StageViewController extends StandardViewController {
 							.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									try {
-										m.invoke(ctarget, (Object[]) null);
+										m.invoke(target, (Object[]) null);
 									} catch (IllegalArgumentException e) {
 										Log.wtf("StageViewController",
 												"this should not happen - please fix");
@@ -1859,7 +1854,7 @@ public class StageViewController extends StandardViewController {
 			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			this.mVIPPopUpView = (View) inflater.inflate(
+			this.mVIPPopUpView = inflater.inflate(
 					GameSetting.AutoLayout("vippopupview"), null);
 
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
