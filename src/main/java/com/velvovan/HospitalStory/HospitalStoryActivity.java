@@ -74,7 +74,7 @@ public class HospitalStoryActivity extends RootActivity {
 		
 		// Game point changes
 		//
-		NSNotificationCenter.defaultCenter().addObserver(this, "GamePointDidChangeNotification", "updateGamePoint", null);
+		NSNotificationCenter.defaultCenter().addObserver(this, GamePointManager.GamePointDidChangeNotification, "updateGamePoint", null);
 		GamePointManager.sharedManager().setNames(FruitGameSetting.GAMEPOINT_SINGULARNAME, FruitGameSetting.GAMEPOINT_PLURALNAME);
 		
 		// *****************************************************************************************************

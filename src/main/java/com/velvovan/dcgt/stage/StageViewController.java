@@ -1478,25 +1478,6 @@ public class StageViewController extends StandardViewController {
 
 	}
 
-	private class DialogueEnableRunnable2 implements Runnable {
-		final DialogueEnableTimerTask2 task;
-
-		DialogueEnableRunnable2(DialogueEnableTimerTask2 t) {
-			task = t;
-		}
-
-		public void run() {
-
-			if (task.stageViewController.mDialogueOKButton != null) {
-				task.stageViewController.mDialogueOKButton.setEnabled(true);
-			}
-
-			if (task.stageViewController.mDialogueNextButton != null) {
-				task.stageViewController.mDialogueNextButton.setEnabled(true);
-			}
-		}
-	}
-
 	private class DialogueEnableRunnable implements Runnable {
 
 		final DialogueEnableTimerTask task;
@@ -1514,20 +1495,6 @@ public class StageViewController extends StandardViewController {
 			if (task.stageViewController.mDialogueNextButton != null) {
 				task.stageViewController.mDialogueNextButton.setEnabled(true);
 			}
-		}
-	}
-
-	private class DialogueEnableTimerTask2 extends java.util.TimerTask {
-		final StageViewController stageViewController;
-
-		DialogueEnableTimerTask2(StageViewController c) {
-			stageViewController = c;
-		}
-
-		public void run() {
-			stageViewController.mUIThreadHandler
-					.post(new DialogueEnableRunnable2(
-							DialogueEnableTimerTask2.this));
 		}
 	}
 
